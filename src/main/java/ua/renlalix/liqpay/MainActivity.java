@@ -1,0 +1,27 @@
+package ua.renlalix.liqpay;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+/**
+ * Main screen with the console registered; layout variant 1.
+ */
+public class MainActivity extends BaseActivityConsole {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+        super.initViews(1);
+
+		super.registerConsole();
+	}
+
+	/**
+	 * Opens the card wallet list.
+	 */
+	public void showWallet(View v) {
+		startActivity(new Intent(this, CardListActivity.class));
+	}
+}
