@@ -568,9 +568,7 @@ public abstract class Console {
 		out.write("\r\n");
 		out.write(body);
 		out.flush();
-		// Closing the writer also closes the socket stream, so the read below depends on how the
-		// platform handles that.
-		out.close();
+		// The writer stays open until the reply is read: closing it would close the SSL socket.
 		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
 		int index = 0, c = 0;
 		StringBuilder line = new StringBuilder();

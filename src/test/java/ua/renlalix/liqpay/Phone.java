@@ -1,0 +1,143 @@
+package ua.renlalix.liqpay;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import ua.renlalix.liqpay.model.Card;
+import ua.renlalix.liqpay.model.LiqpayException;
+import ua.renlalix.liqpay.tools.ApiConnector;
+import ua.renlalix.stubs.ApiServer;
+
+/**
+ * The device that tests and the start run the app on: Robolectric's phone with what a real one
+ * has (a connected network, the phone-state permission), the API stand-in behind it, and waits
+ * for the app's worker threads.
+ */
+public final class Phone {
+
+	private Phone() {
+	}
+
+	/** A fresh phone: the stand-in at its seed, the app's session state cleared. */
+	public static ApiServer setUp(boolean online) {
+		ApiServer server = ApiServer.start();
+		server.reset();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(online
+				? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+				: null);
+		App.TEST = true;
+		App.phone = "+";
+		App.cookie = "";
+		App.client = false;
+		App.staticData = null;
+		App.isNfcCardsForActivation = "";
+		App.nfcProcess = false;
+		App.setCardlist(new ArrayList<Card>());
+		return server;
+	}
+
+	/**
+	 * Links this device to a seed phone and signs in as LinkPhonePrpActivity and
+	 * LinkPhoneCmtActivity do, with the code from the stand-in's SMS.
+	 */
+	public static void signIn(ApiServer server, String phone) throws LiqpayException {
+		Application app = RuntimeEnvironment.getApplication();
+		if (!ApiConnector.linkPhonePrp(app, phone))
+			fail("link_phone_prp refused " + phone);
+		String code = server.lastSms(phone).replaceAll("\\D", "");
+		if (!ApiConnector.linkPhoneCmt(app, phone, code))
+			fail("link_phone_cmt refused " + code);
+		App.phone = phone;
+		ApiConnector.banks(app);
+		ApiConnector.checkCountry(app, phone);
+	}
+
+	/** Runs the main looper until the condition holds; fails after ten seconds. */
+	public static void await(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** The next activity that the app starts, waiting for its worker threads. */
+	public static Intent nextStarted() {
+		final Intent[] next = new Intent[1];
+		await("a started activity", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Creates the activity that an intent names, as the system would. */
+	public static Activity open(Intent intent) {
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(cls, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static <T extends Activity> T open(Class<T> cls) {
+		return Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)).setup().get();
+	}
+
+	/** Follows the next started activity. */
+	public static Activity follow() {
+		return open(nextStarted());
+	}
+
+	/** Waits for a toast and gives its text. */
+	public static String toast() {
+		await("a toast", () -> ShadowToast.getLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The texts that a screen shows, in view order. */
+	public static String texts(Activity activity) {
+		StringBuilder out = new StringBuilder();
+		collect(activity.getWindow().getDecorView(), out);
+		return out.toString().trim();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), out);
+	}
+}
