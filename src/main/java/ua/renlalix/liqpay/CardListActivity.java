@@ -58,6 +58,8 @@ public class CardListActivity extends ListActivity {
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
+                // Kept before rearrangeDefCard swaps it to the top, where position names another card.
+                final Card card = cards.get(position);
                 new Thread(new Runnable() {
                     
                     @Override
@@ -78,10 +80,10 @@ public class CardListActivity extends ListActivity {
                                     Toast.makeText(CardListActivity.this, R.string.msg_err, Toast.LENGTH_SHORT).show();
                                     // On failure the local card is only marked not-default, and
                                     // the screen stays open.
-                                    cards.get(position).setDefalut(false);
+                                    card.setDefalut(false);
                                 }else{
-                                	cards.get(position).setDefalut(true);
-                                	App.setDefCard(cards.get(position).getId());
+                                	card.setDefalut(true);
+                                	App.setDefCard(card.getId());
                                 	onDatasetChangeCallback.onDataSetChanged();
                                 	Toast.makeText(CardListActivity.this, getText(R.string.messageInformation_carddefaultChanged), Toast.LENGTH_LONG).show();
                                 	finish();

@@ -106,7 +106,8 @@ public class ContactlessOptionsActivityNfcNotActive extends ContactlessOptionsAc
 												public void run() {
 													// The call's return value says the request worked;
 													// App.isNfcCardsForActivation, a string compared to
-													// "true", picks which activation screen follows.
+													// "true", picks which activation screen follows;
+													// without an NFC card, the card list picks the screen.
 													if (result) {
 														if ("true".equals(App.isNfcCardsForActivation)) {
 															startActivity(new Intent(
@@ -115,7 +116,8 @@ public class ContactlessOptionsActivityNfcNotActive extends ContactlessOptionsAc
 														} else {
 															startActivity(new Intent(
 																	ContactlessOptionsActivityNfcNotActive.this,
-																	NfcCardActivationFirstStepNoClientActivityNoCards.class));
+																	App.getCardlist().isEmpty() ? NfcCardActivationFirstStepNoClientActivityNoCards.class
+																			: NfcCardActivationFirstStepNoClientActivity.class));
 														}
 													}
 													dialog.dismiss();

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import ua.renlalix.example.ConsoleSingleton;
 import ua.renlalix.liqpay.model.Card;
 import ua.renlalix.liqpay.model.LiqpayException;
 import ua.renlalix.liqpay.tools.ApiConnector;
@@ -56,6 +57,8 @@ public final class Phone {
 		App.isNfcCardsForActivation = "";
 		App.nfcProcess = false;
 		App.setCardlist(new ArrayList<Card>());
+		// The console is one per process: a main screen of an earlier test may hold it registered.
+		ConsoleSingleton.getInstance().unregister();
 		return server;
 	}
 

@@ -2,6 +2,8 @@ package ua.renlalix.liqpay.tools;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
@@ -971,7 +973,7 @@ public class ApiConnector {
 
     }
 
-    public static boolean isOk(JSONObject object, Context context, HashMap<Integer, Integer> hashMap) {
+    public static boolean isOk(JSONObject object, final Context context, HashMap<Integer, Integer> hashMap) {
         if (!"ok".equals(object.optString("st"))) {
 
             String[] parts = object.optString("err").split(":");
@@ -985,11 +987,19 @@ public class ApiConnector {
             if (code.equals(LiqpayException.CODE_NOT_LINKED) || code.equals(LiqpayException.CODE_NOT_AUTH)) {
             } else {
 
+                final String text;
                 if (FaultsUtil.errCodes.containsKey(Integer.parseInt(code.replace("CODE", "")))) {
-                    Toast.makeText(context, context.getResources().getString(FaultsUtil.errCodes.get(Integer.parseInt(code.replace("CODE", ""))).intValue()), Toast.LENGTH_LONG).show();
+                    text = context.getResources().getString(FaultsUtil.errCodes.get(Integer.parseInt(code.replace("CODE", ""))).intValue());
                 } else {
-                    Toast.makeText(context, "Ошибка выполнения запроса", Toast.LENGTH_LONG).show();
+                    text = "Ошибка выполнения запроса";
                 }
+                // Called from worker threads: the toast is shown on the main thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
             return false;
         }

@@ -156,7 +156,7 @@ public class Tool {
         String number = null;
 
         try {
-            String[] projection = new String[]{"normalized_number"};
+            String[] projection = new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER};
 
             people = ctx.getContentResolver().query(uri, projection, null, null, null);
             int indexNumber = people.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
