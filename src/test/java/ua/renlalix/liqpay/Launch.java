@@ -18,8 +18,9 @@ import ua.renlalix.stubs.ConsoleServer;
 /**
  * The start: runs the app as its host does. It starts the stand-in servers, gives the phone a
  * network, opens the launcher activity that the manifest names and follows each activity the app
- * starts, printing every screen it reaches. It types and taps nothing. Run it with
- * {@code mvn -B test -Dtest=Launch}; the plain test run leaves it out.
+ * starts, printing every screen it reaches. It types and taps nothing; each line on its standard
+ * input is the chat operator's. Run it with {@code mvn -B test-compile exec:exec@start}; the plain
+ * test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
