@@ -85,7 +85,7 @@ public class CardsTest {
 		Phone.await("the password dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText("secret56");
+		((EditText) shadowOf(dialog).getView()).setText(Phone.password("+380933334455"));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("Перезайдите в приложение, чтобы карта отобразилась", Phone.toast());
 		assertTrue(add.isFinishing());
@@ -121,16 +121,16 @@ public class CardsTest {
 		ApiConnector.updateCardList(app, false);
 		// c1001 is the default: one paid, one refused for want of money, then an invoice
 		String id = ApiConnector.payPrp(app, "10", "UAH", "5168740099887760", false).ref;
-		assertTrue(ApiConnector.payCmt(app, "123", id, "5168740099887760"));
+		assertTrue(ApiConnector.payCmt(app, Phone.cvv("c1001"), id, "5168740099887760"));
 		Thread.sleep(1100);
 		id = ApiConnector.payPrp(app, "99999", "UAH", "5168740099887760", false).ref;
-		assertFalse(ApiConnector.payCmt(app, "123", id, "5168740099887760"));
+		assertFalse(ApiConnector.payCmt(app, Phone.cvv("c1001"), id, "5168740099887760"));
 		Thread.sleep(1100);
 		ApiConnector.sendInvoice(app, "25", "UAH", "обед", "+380672223344", "c1001");
 		// a payment from another card stays out
 		ApiConnector.setDefCard(app, "c1002");
 		id = ApiConnector.payPrp(app, "5", "UAH", "5168740099887760", false).ref;
-		assertTrue(ApiConnector.payCmt(app, "456", id, "5168740099887760"));
+		assertTrue(ApiConnector.payCmt(app, Phone.cvv("c1002"), id, "5168740099887760"));
 		ApiConnector.setDefCard(app, "c1001");
 
 		MainActivity main = MainScreensTest.show(MainActivity.class);

@@ -123,7 +123,7 @@ public class FuelTest {
 		choose(fuel, R.id.columnSpinner, 1);
 		choose(fuel, R.id.buySpinner, FuelConstants.BUY_AMOUNT);
 		((EditText) fuel.findViewById(R.id.cashAmount)).setText("1000");
-		refuel(fuel, "secret12");
+		refuel(fuel, Phone.password("+380501112233"));
 
 		Activity success = receipt();
 		assertEquals("А-95", text(success, R.id.gasName));
@@ -147,7 +147,7 @@ public class FuelTest {
 		choose(fuel, R.id.columnSpinner, 5);
 		choose(fuel, R.id.buySpinner, FuelConstants.BUY_LITRES);
 		((EditText) fuel.findViewById(R.id.litreAmount)).setText("20");
-		refuel(fuel, "secret12");
+		refuel(fuel, Phone.password("+380501112233"));
 
 		Activity success = receipt();
 		assertEquals("Газ", text(success, R.id.gasName));
@@ -168,7 +168,7 @@ public class FuelTest {
 		Phone.await("the card chosen", () -> App.getDefaultCard().getId().equals("c1005")
 				&& "6762801234098768".equals(server.defaultCard(PHONE)));
 		assertFalse(shown(fuel, R.id.manualInputCnt));
-		refuel(fuel, "secret12");
+		refuel(fuel, Phone.password("+380501112233"));
 
 		assertEquals("Ошибка", Phone.toast());
 		assertTrue(fuel.isFinishing());
@@ -233,7 +233,7 @@ public class FuelTest {
 		String order = ApiConnector.checkAGassStation(app, "azs1", 1, 1, 0, 1000);
 		assertNotNull(order);
 		ApiConnector.sendFullAGassPaymentPrpRequest(app, order);
-		assertFalse(ApiConnector.sendFullAGassPaymentCmtRequest(app, order, "secret12"));
+		assertFalse(ApiConnector.sendFullAGassPaymentCmtRequest(app, order, Phone.password("+380501112233")));
 
 		Intent intent = new Intent(app, FuelCheckerActivity.class).putExtra(FuelConstants.PARAM_ORDER_ID, order);
 		Phone.open(intent);

@@ -107,7 +107,7 @@ public class MoneyTest {
 		assertEquals(SendMoneyActivity.class, send.getClass());
 		result(send, R.id.selectuser, new Intent().putExtra("phone", "067 222-33-44"));
 		assertEquals(RECEIVER, field(send));
-		send(send, "100", "Введите пароль", "secret12");
+		send(send, "100", "Введите пароль", Phone.password(MAIN));
 		assertEquals(OK, toast());
 		assertTrue(send.isFinishing());
 
@@ -115,7 +115,7 @@ public class MoneyTest {
 		send = Phone.follow();
 		scan(send, R.id.scanDetector, "5168 7400 9988 7760");
 		assertEquals("5168740099887760", field(send));
-		send(send, "50", "Введите CVV", "123");
+		send(send, "50", "Введите CVV", Phone.cvv("c1001"));
 		assertEquals(OK, toast());
 
 		assertEquals("12350.00", server.balance("c1001"));
@@ -205,7 +205,7 @@ public class MoneyTest {
 		assertEquals("c1002", App.getDefaultCard().getId());
 
 		type(send, R.id.etFromCard, "5424180000111127");
-		send(send, "10", "Введите CVV", "456");
+		send(send, "10", "Введите CVV", Phone.cvv("c1002"));
 		assertEquals(OK, toast());
 		assertEquals("3190.50", server.balance("c1002"));
 		assertEquals(Collections.singletonList("c1002 10.00 UAH c 5424180000111127"), server.payments(MAIN));
@@ -229,7 +229,7 @@ public class MoneyTest {
 
 		send = screen(SendMoneyActivity.class);
 		type(send, R.id.etFromCard, RECEIVER);
-		send(send, "20000", "Введите пароль", "secret12");
+		send(send, "20000", "Введите пароль", Phone.password(MAIN));
 		assertEquals(FAILED, toast());
 		assertEquals("12500.00", server.balance("c1001"));
 		assertEquals("1000.00", server.balance("c2001"));

@@ -129,10 +129,10 @@ public class NfcActivationTest {
 		type(first, R.id.etCvvAddCard, "36");
 		assertEquals("Неверный cvv", toastAfter(() -> click(first, "Далее")));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		type(first, R.id.etCvvAddCard, "369");
+		type(first, R.id.etCvvAddCard, Phone.cvv("c3001"));
 		click(first, "Далее");
 		Intent next = Phone.nextStarted();
-		assertEquals("369 c3001", next.getStringExtra("cvv") + " " + next.getStringExtra("cardId"));
+		assertEquals(Phone.cvv("c3001") + " c3001", next.getStringExtra("cvv") + " " + next.getStringExtra("cardId"));
 
 		Activity second = Phone.open(next);
 		type(second, R.id.etAmount, "15001");

@@ -15,9 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -60,6 +64,34 @@ public final class Phone {
 		// The console is one per process: a main screen of an earlier test may hold it registered.
 		ConsoleSingleton.getInstance().unregister();
 		return server;
+	}
+
+	/** An account's password, from the stand-in's seed data file. */
+	public static String password(String phone) {
+		return seed("phone", phone, "password");
+	}
+
+	/** An own card's CVV (card number or id), from the stand-in's seed data file. */
+	public static String cvv(String card) {
+		return seed(card.startsWith("c") ? "id" : "number", card, "cvv");
+	}
+
+	private static String seed(String key, String value, String field) {
+		try {
+			JSONArray accounts = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("stub.data"))), "UTF-8")).getJSONArray("accounts");
+			for (int i = 0; i < accounts.length(); i++) {
+				JSONObject account = accounts.getJSONObject(i);
+				if (value.equals(account.optString(key)))
+					return account.getString(field);
+				JSONArray cards = account.getJSONArray("cards");
+				for (int j = 0; j < cards.length(); j++)
+					if (value.equals(cards.getJSONObject(j).optString(key)))
+						return cards.getJSONObject(j).getString(field);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		throw new IllegalArgumentException(value + " is not in the seed");
 	}
 
 	/**

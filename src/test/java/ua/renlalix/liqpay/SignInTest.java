@@ -125,7 +125,7 @@ public class SignInTest {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertEquals("", App.cookie);
 
-		type(pass, R.id.etPasswordChPass, "secret12");
+		type(pass, R.id.etPasswordChPass, Phone.password("+380501112233"));
 		pass.findViewById(R.id.tvNext).performClick();
 		assertEquals(MainActivity.class.getName(), name(Phone.nextStarted()));
 		assertEquals("+380501112233", ApiConnector.props(pass, false).optString("phone"));
