@@ -126,16 +126,8 @@ public final class ApiServer {
             Object existing = props.get(ROUTE);
             if (existing != null) return (AtomicReference<HttpHandler>) existing;
             AtomicReference<HttpHandler> route = new AtomicReference<>();
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "stubs/stub.p12"))) {
-                ks.load(in, STORE_PASSWORD);
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, STORE_PASSWORD);
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
             HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             server.createContext("/", ex -> route.get().handle(ex));
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "api-stub");
@@ -150,6 +142,19 @@ public final class ApiServer {
             props.put(ROUTE, route);
             return route;
         }
+    }
+
+    /** TLS with the stand-ins' key store, whose certificate names the hosts the code calls. */
+    static SSLContext sslContext() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "stubs/stub.p12"))) {
+            ks.load(in, STORE_PASSWORD);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, STORE_PASSWORD);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        return ssl;
     }
 
     /** Starts the server once per class loader and returns the running instance. */

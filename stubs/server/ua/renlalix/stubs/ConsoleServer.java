@@ -7,7 +7,6 @@ package ua.renlalix.stubs;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -16,7 +15,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,8 +23,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 
 import org.json.JSONArray;
@@ -37,7 +33,6 @@ public class ConsoleServer {
 
 	public static final int PORT = 4312;
 	private static final String PREFIX = "/capi/json1/";
-	private static final char[] PASSWORD = "changeit".toCharArray();
 	// "Заполните поле " (fill in the field), escaped so any source encoding compiles it.
 	private static final String FILL_IN = "\u0417\u0430\u043f\u043e\u043b\u043d\u0438\u0442\u0435 \u043f\u043e\u043b\u0435 ";
 
@@ -76,15 +71,7 @@ public class ConsoleServer {
 	}
 
 	private ConsoleServer() throws Exception {
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "stubs/stub.p12"))) {
-			keyStore.load(in, PASSWORD);
-		}
-		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keys.init(keyStore, PASSWORD);
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(keys.getKeyManagers(), null, null);
-		server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
+		server = (SSLServerSocket) ApiServer.sslContext().getServerSocketFactory().createServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
 		daemon("console-stub", () -> {
 			while (!server.isClosed()) {
 				try {
