@@ -86,9 +86,6 @@ public class FuelTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private static boolean shown(Activity a, int id) {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
@@ -126,10 +123,10 @@ public class FuelTest {
 		refuel(fuel, Phone.password("+380501112233"));
 
 		Activity success = receipt();
-		assertEquals("А-95", text(success, R.id.gasName));
-		assertEquals("18.87 л", text(success, R.id.litres));
-		assertEquals("1000.00 грн", text(success, R.id.amount));
-		assertEquals("414949******7811", text(success, R.id.maskedCardС));
+		assertEquals("А-95", Phone.text(success, R.id.gasName));
+		assertEquals("18.87 л", Phone.text(success, R.id.litres));
+		assertEquals("1000.00 грн", Phone.text(success, R.id.amount));
+		assertEquals("414949******7811", Phone.text(success, R.id.maskedCardС));
 		assertEquals("11500.00", server.balance("c1001"));
 		assertEquals(Collections.singletonList("c1001 1000.00 UAH c " + AZS1), server.payments(PHONE));
 
@@ -150,9 +147,9 @@ public class FuelTest {
 		refuel(fuel, Phone.password("+380501112233"));
 
 		Activity success = receipt();
-		assertEquals("Газ", text(success, R.id.gasName));
-		assertEquals("20.00 л", text(success, R.id.litres));
-		assertEquals("558.00 грн", text(success, R.id.amount));
+		assertEquals("Газ", Phone.text(success, R.id.gasName));
+		assertEquals("20.00 л", Phone.text(success, R.id.litres));
+		assertEquals("558.00 грн", Phone.text(success, R.id.amount));
 		assertEquals("11942.00", server.balance("c1001"));
 	}
 

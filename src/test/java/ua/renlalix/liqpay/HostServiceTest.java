@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.view.View;
-import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -91,8 +90,8 @@ public class HostServiceTest {
 			Intent start = Phone.nextStarted();
 			assertEquals(HceInitActivity.class.getName(), start.getComponent().getClassName());
 			ActivityController<HceInitActivity> init = Robolectric.buildActivity(HceInitActivity.class, start).setup();
-			assertEquals("12500.00", text(init.get(), R.id.tvSumNfcCard));
-			assertEquals("грн", text(init.get(), R.id.tvCurrencyNfcCard));
+			assertEquals("12500.00", Phone.text(init.get(), R.id.tvSumNfcCard));
+			assertEquals("грн", Phone.text(init.get(), R.id.tvCurrencyNfcCard));
 
 			assertTrue(send(SELECT_AID, false).startsWith("6F208407A0000000041010"));
 			assertEquals("770A820200009404100101009000", send(GPO, false));
@@ -116,7 +115,7 @@ public class HostServiceTest {
 			assertTrue(init.get().isFinishing());
 			init.pause().stop().destroy();
 			Activity done = Phone.open(end);
-			assertTrue(text(done, R.id.tvDate).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+			assertTrue(Phone.text(done, R.id.tvDate).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 			ArrayList<View> buttons = new ArrayList<>();
 			done.getWindow().getDecorView().findViewsWithText(buttons, "В меню", View.FIND_VIEWS_WITH_TEXT);
 			buttons.get(0).performClick();
@@ -151,9 +150,6 @@ public class HostServiceTest {
 		assertNull(send("802A8E8004", false));
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private static byte[] bytes(String hex) {
 		byte[] b = new byte[hex.length() / 2];

@@ -52,9 +52,6 @@ public class MoneyTest {
 		return Phone.open(cls);
 	}
 
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
 
 	private static String field(Activity a) {
 		return ((EditText) a.findViewById(R.id.etFromCard)).getText().toString();
@@ -79,7 +76,7 @@ public class MoneyTest {
 
 	/** Taps send with this amount and answers the confirmation dialog with the secret. */
 	private static void send(Activity a, String amount, String title, String secret) {
-		type(a, R.id.etAmount, amount);
+		Phone.type(a, R.id.etAmount, amount);
 		a.findViewById(R.id.bSendReceive).performClick();
 		final AlertDialog[] d = new AlertDialog[1];
 		Phone.await("the confirmation dialog", () -> (d[0] = ShadowAlertDialog.getLatestAlertDialog()) != null
@@ -130,19 +127,19 @@ public class MoneyTest {
 		ShadowToast.reset();
 		Activity take = Phone.open(intent);
 		View expd = take.findViewById(R.id.expdRow);
-		type(take, R.id.etFromCard, RECEIVER);
+		Phone.type(take, R.id.etFromCard, RECEIVER);
 		assertEquals(View.GONE, expd.getVisibility());
-		type(take, R.id.etAmount, "200");
-		type(take, R.id.etDescription, "За обед");
+		Phone.type(take, R.id.etAmount, "200");
+		Phone.type(take, R.id.etDescription, "За обед");
 		take.findViewById(R.id.bSendReceive).performClick();
 		assertEquals("Операция выполнена", toast());
 		assertEquals(Collections.singletonList("200.00 UAH e " + RECEIVER), server.invoices(MAIN));
 
 		take = Phone.open(intent);
-		type(take, R.id.etFromCard, "4111111111111111");
+		Phone.type(take, R.id.etFromCard, "4111111111111111");
 		assertEquals(View.VISIBLE, take.findViewById(R.id.expdRow).getVisibility());
-		type(take, R.id.etExpDateMonth, "12");
-		type(take, R.id.etExpDateYear, "30");
+		Phone.type(take, R.id.etExpDateMonth, "12");
+		Phone.type(take, R.id.etExpDateYear, "30");
 		send(take, "300", "Введите CVV", "999");
 		assertEquals(OK, toast());
 		assertTrue(take.isFinishing());
@@ -204,7 +201,7 @@ public class MoneyTest {
 		Phone.await("set_card", () -> "5168740011223342".equals(server.defaultCard(MAIN)));
 		assertEquals("c1002", App.getDefaultCard().getId());
 
-		type(send, R.id.etFromCard, "5424180000111127");
+		Phone.type(send, R.id.etFromCard, "5424180000111127");
 		send(send, "10", "Введите CVV", Phone.cvv("c1002"));
 		assertEquals(OK, toast());
 		assertEquals("3190.50", server.balance("c1002"));
@@ -215,20 +212,20 @@ public class MoneyTest {
 	public void sendRefusals() throws Exception {
 		ApiServer server = signedIn();
 		SendMoneyActivity send = screen(SendMoneyActivity.class);
-		type(send, R.id.etFromCard, "1234");
-		type(send, R.id.etAmount, "10");
+		Phone.type(send, R.id.etFromCard, "1234");
+		Phone.type(send, R.id.etAmount, "10");
 		send.findViewById(R.id.bSendReceive).performClick();
 		assertEquals("Ошибка", toast());
 		assertFalse(send.isFinishing());
 
-		type(send, R.id.etFromCard, "5168740099887760");
+		Phone.type(send, R.id.etFromCard, "5168740099887760");
 		send(send, "10", "Введите CVV", "000");
 		assertEquals(FAILED, toast());
 		assertTrue(send.isFinishing());
 		assertEquals(Collections.emptyList(), server.payments(MAIN));
 
 		send = screen(SendMoneyActivity.class);
-		type(send, R.id.etFromCard, RECEIVER);
+		Phone.type(send, R.id.etFromCard, RECEIVER);
 		send(send, "20000", "Введите пароль", Phone.password(MAIN));
 		assertEquals(FAILED, toast());
 		assertEquals("12500.00", server.balance("c1001"));
@@ -240,18 +237,18 @@ public class MoneyTest {
 	public void takeRefusals() throws Exception {
 		ApiServer server = signedIn();
 		TakeMoneyActivity take = screen(TakeMoneyActivity.class);
-		type(take, R.id.etFromCard, "+12");
-		type(take, R.id.etAmount, "10");
+		Phone.type(take, R.id.etFromCard, "+12");
+		Phone.type(take, R.id.etAmount, "10");
 		take.findViewById(R.id.bSendReceive).performClick();
 		assertEquals("Неверный номер телефона", toast());
 
-		type(take, R.id.etFromCard, "4111111111111111");
-		type(take, R.id.etExpDateMonth, "01");
-		type(take, R.id.etExpDateYear, "20");
+		Phone.type(take, R.id.etFromCard, "4111111111111111");
+		Phone.type(take, R.id.etExpDateMonth, "01");
+		Phone.type(take, R.id.etExpDateYear, "20");
 		take.findViewById(R.id.bSendReceive).performClick();
 		assertEquals("Ошибка", toast());
 
-		type(take, R.id.etExpDateYear, "30");
+		Phone.type(take, R.id.etExpDateYear, "30");
 		send(take, "10", "Введите CVV", "12");
 		assertEquals("Неверный CVV", toast());
 		assertFalse(take.isFinishing());

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -51,9 +50,6 @@ public class NfcActivationTest {
 		return Phone.open(ContactlessMenuTest.tap(menu, 1));
 	}
 
-	static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
-	}
 
 	/** Taps the view that shows this text. */
 	static void click(Activity screen, String text) {
@@ -102,11 +98,11 @@ public class NfcActivationTest {
 
 		Activity topUp = Phone.open(ContactlessMenuTest.tap(active, 2));
 		assertTrue(topUp instanceof CompletePayPassCardActivity);
-		type(topUp, R.id.etCompletionSum, "300");
-		type(topUp, R.id.card, "5424180000111127");
-		type(topUp, R.id.expd_m, "11");
-		type(topUp, R.id.expd_y, "29");
-		type(topUp, R.id.etCvvAddCard, "321");
+		Phone.type(topUp, R.id.etCompletionSum, "300");
+		Phone.type(topUp, R.id.card, "5424180000111127");
+		Phone.type(topUp, R.id.expd_m, "11");
+		Phone.type(topUp, R.id.expd_y, "29");
+		Phone.type(topUp, R.id.etCvvAddCard, "321");
 		click(topUp, "Пополнить");
 		Activity thanks = Phone.follow();
 		assertTrue(thanks instanceof NfcCardCompletionThanksActivity);
@@ -126,20 +122,20 @@ public class NfcActivationTest {
 		Activity first = activate(menu(main, R.id.bNfcMainWindowNoClient));
 		assertTrue(first instanceof NfcCardActivationFirstStepNoClientActivity);
 		assertEquals(2, ((Spinner) first.findViewById(R.id.spCardPay)).getAdapter().getCount());
-		type(first, R.id.etCvvAddCard, "36");
+		Phone.type(first, R.id.etCvvAddCard, "36");
 		assertEquals("Неверный cvv", toastAfter(() -> click(first, "Далее")));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		type(first, R.id.etCvvAddCard, Phone.cvv("c3001"));
+		Phone.type(first, R.id.etCvvAddCard, Phone.cvv("c3001"));
 		click(first, "Далее");
 		Intent next = Phone.nextStarted();
 		assertEquals(Phone.cvv("c3001") + " c3001", next.getStringExtra("cvv") + " " + next.getStringExtra("cardId"));
 
 		Activity second = Phone.open(next);
-		type(second, R.id.etAmount, "15001");
+		Phone.type(second, R.id.etAmount, "15001");
 		assertEquals("Сумма пополнения должна быть не менее 1 и не более 15000 рублей",
 				toastAfter(() -> click(second, "Оплатить")));
 		assertTrue(second.findViewById(R.id.tvAdd).isEnabled());
-		type(second, R.id.etAmount, "500");
+		Phone.type(second, R.id.etAmount, "500");
 		click(second, "Оплатить");
 		Activity third = Phone.follow();
 		assertTrue(third instanceof NfcCardActivationThirdStepNoClientActivity);
@@ -157,13 +153,13 @@ public class NfcActivationTest {
 		Activity main = main(server, MainActivityNoClient.class, "+380991234567");
 		Activity first = activate(menu(main, R.id.bNfcMainWindowNoClient));
 		assertTrue(first instanceof NfcCardActivationFirstStepNoClientActivityNoCards);
-		type(first, R.id.etCardNumber, "4111111111111111");
-		type(first, R.id.expd_m, "12");
-		type(first, R.id.expd_y, "30");
-		type(first, R.id.etCvvAddCard, "123");
+		Phone.type(first, R.id.etCardNumber, "4111111111111111");
+		Phone.type(first, R.id.expd_m, "12");
+		Phone.type(first, R.id.expd_y, "30");
+		Phone.type(first, R.id.etCvvAddCard, "123");
 		click(first, "Далее");
 		Activity second = Phone.follow();
-		type(second, R.id.etAmount, "250");
+		Phone.type(second, R.id.etAmount, "250");
 		click(second, "Оплатить");
 		assertTrue(Phone.follow() instanceof NfcCardActivationThirdStepNoClientActivity);
 		assertEquals("250.00", server.balance(server.hceCard("+380991234567")));
@@ -181,11 +177,11 @@ public class NfcActivationTest {
 		assertFalse(server.lastSms("+79161234567").contains("PIN"));
 		// an expired outside card passes the screen's checks but not the top-up
 		CompletePayPassCardActivity topUp = Phone.open(CompletePayPassCardActivity.class);
-		type(topUp, R.id.etCompletionSum, "100");
-		type(topUp, R.id.card, "4111111111111111");
-		type(topUp, R.id.expd_m, "01");
-		type(topUp, R.id.expd_y, "20");
-		type(topUp, R.id.etCvvAddCard, "123");
+		Phone.type(topUp, R.id.etCompletionSum, "100");
+		Phone.type(topUp, R.id.card, "4111111111111111");
+		Phone.type(topUp, R.id.expd_m, "01");
+		Phone.type(topUp, R.id.expd_y, "20");
+		Phone.type(topUp, R.id.etCvvAddCard, "123");
 		assertEquals("Ошибка. Попробуйте позже.", toastAfter(() -> click(topUp, "Пополнить")));
 		assertTrue(topUp.isFinishing());
 		assertNull(server.hceCard("+79161234567"));

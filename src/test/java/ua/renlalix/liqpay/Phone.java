@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -157,6 +158,16 @@ public final class Phone {
 	public static String toast() {
 		await("a toast", () -> ShadowToast.getLatestToast() != null);
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Types into a screen's text field. */
+	public static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	/** The text of a screen's view. */
+	public static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** The texts that a screen shows, in view order. */

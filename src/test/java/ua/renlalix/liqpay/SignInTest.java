@@ -26,19 +26,16 @@ public class SignInTest {
 	private static Activity codeScreen(String phone) {
 		Activity link = Phone.open(Phone.nextStarted());
 		assertEquals(LinkPhonePrpActivity.class.getName(), link.getClass().getName());
-		type(link, R.id.etPhone, phone);
+		Phone.type(link, R.id.etPhone, phone);
 		link.findViewById(R.id.ivNext).performClick();
 		return Phone.follow();
 	}
 
-	private static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
-	}
 
 	private static void enterCode(Activity screen, String code) {
 		int[] ids = {R.id.editOtp1, R.id.editOtp2, R.id.editOtp3, R.id.editOtp4};
 		for (int i = 0; i < 4; i++)
-			type(screen, ids[i], code.substring(i, i + 1));
+			Phone.type(screen, ids[i], code.substring(i, i + 1));
 		screen.findViewById(R.id.tvNext).performClick();
 	}
 
@@ -67,7 +64,7 @@ public class SignInTest {
 		ApiServer server = Phone.setUp(true);
 		Phone.open(SplashActivity.class);
 		Activity link = Phone.follow();
-		type(link, R.id.etPhone, "");
+		Phone.type(link, R.id.etPhone, "");
 		assertEquals("+", ((EditText) link.findViewById(R.id.etPhone)).getText().toString());
 		link.findViewById(R.id.tvNext).performClick();
 		assertEquals("Проверьте правильность ввода", Phone.toast());
@@ -118,14 +115,14 @@ public class SignInTest {
 		Phone.open(SplashActivity.class);
 		Activity pass = Phone.follow();
 		assertEquals(CheckPassActivity.class, pass.getClass());
-		type(pass, R.id.etLoginChPass, "+380501112233");
-		type(pass, R.id.etPasswordChPass, "wrong1");
+		Phone.type(pass, R.id.etLoginChPass, "+380501112233");
+		Phone.type(pass, R.id.etPasswordChPass, "wrong1");
 		pass.findViewById(R.id.ivNext).performClick();
 		assertEquals("Неверный пароль", Phone.toast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertEquals("", App.cookie);
 
-		type(pass, R.id.etPasswordChPass, Phone.password("+380501112233"));
+		Phone.type(pass, R.id.etPasswordChPass, Phone.password("+380501112233"));
 		pass.findViewById(R.id.tvNext).performClick();
 		assertEquals(MainActivity.class.getName(), name(Phone.nextStarted()));
 		assertEquals("+380501112233", ApiConnector.props(pass, false).optString("phone"));
