@@ -203,8 +203,8 @@ public final class ApiServer {
     /** Full number of the account's default card, or null. */
     public synchronized String defaultCard(String phone) {
         Account a = accounts.get(phone);
-        if (a != null) for (Card c : a.cards) if (c.def) return c.number;
-        return null;
+        Card c = a == null ? null : defaultOf(a);
+        return c == null ? null : c.number;
     }
 
     /** Full number of the account's contactless (HCE) card, or null. */
@@ -513,7 +513,7 @@ public final class ApiServer {
                 Card receiver = null;
                 if (toPhone) {
                     Account r = accounts.get(p.to);
-                    if (r != null) for (Card c : r.cards) if (c.def) receiver = c;
+                    if (r != null) receiver = defaultOf(r);
                 } else {
                     receiver = byNumber(p.to);
                 }
@@ -624,9 +624,7 @@ public final class ApiServer {
                     c.country = "RU";
                     c.nfc = true;
                     c.foreign = !ussr(a.phone);
-                    boolean hasDefault = false;
-                    for (Card o : a.cards) hasDefault |= o.def;
-                    c.def = !hasDefault;
+                    c.def = defaultOf(a) == null;
                     a.cards.add(c);
                     a.payPass = c;
                 }
@@ -837,6 +835,11 @@ public final class ApiServer {
     private static Card own(Account a, String id) {
         for (Card c : a.cards) if (c.id.equals(id)) return c;
         throw new Err(110, "Карта не найдена");
+    }
+
+    private static Card defaultOf(Account a) {
+        for (Card c : a.cards) if (c.def) return c;
+        return null;
     }
 
     private Card byNumber(String number) {
