@@ -157,13 +157,18 @@ public class FuelTest {
 	@Test
 	public void fullTankBeyondBalanceIsRefused() throws Exception {
 		ApiServer server = signedIn(true);
+		// As in MoneyTest: the opening set_card of the card spinner is waited for before choosing.
+		ApiConnector.setDefCard(RuntimeEnvironment.getApplication(), "c1005");
 		FuelGeneralActivity fuel = atStation(50.4501, 30.5234);
+		Phone.await("the opening set_card", () -> !"6762801234098768".equals(server.defaultCard(PHONE)));
+		Phone.awaitCall("setDefCard");
 		int low = 0;
 		while (!App.getCardlist().get(low).getId().equals("c1005"))
 			low++;
 		choose(fuel, R.id.spCardPay, low);
-		Phone.await("the card chosen", () -> App.getDefaultCard().getId().equals("c1005")
-				&& "6762801234098768".equals(server.defaultCard(PHONE)));
+		Phone.await("the card chosen", () -> "6762801234098768".equals(server.defaultCard(PHONE)));
+		Phone.awaitCall("setDefCard");
+		assertEquals("c1005", App.getDefaultCard().getId());
 		assertFalse(shown(fuel, R.id.manualInputCnt));
 		refuel(fuel, Phone.password("+380501112233"));
 

@@ -193,12 +193,18 @@ public class MoneyTest {
 	@Test
 	public void payingCardChosenBecomesDefaultAndPays() throws Exception {
 		ApiServer server = signedIn();
+		// The spinner makes its first card the default as the screen opens, on a worker thread:
+		// the chosen card is the default before, so that this first set_card can be waited for.
+		ApiConnector.setDefCard(RuntimeEnvironment.getApplication(), "c1002");
 		SendMoneyActivity send = screen(SendMoneyActivity.class);
+		Phone.await("the opening set_card", () -> !"5168740011223342".equals(server.defaultCard(MAIN)));
+		Phone.awaitCall("setDefCard");
 		int position = 0;
 		while (!App.getCardlist().get(position).getId().equals("c1002"))
 			position++;
 		((Spinner) send.findViewById(R.id.spCardPay)).setSelection(position);
 		Phone.await("set_card", () -> "5168740011223342".equals(server.defaultCard(MAIN)));
+		Phone.awaitCall("setDefCard");
 		assertEquals("c1002", App.getDefaultCard().getId());
 
 		Phone.type(send, R.id.etFromCard, "5424180000111127");

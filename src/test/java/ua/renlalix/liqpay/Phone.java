@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -133,6 +134,13 @@ public final class Phone {
 		final Intent[] next = new Intent[1];
 		await("a started activity", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	/** Waits until no worker thread is inside the ApiConnector method, its answer handled. */
+	public static void awaitCall(String method) {
+		await(method + " calls", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(frame -> frame.getClassName().equals(ApiConnector.class.getName())
+						&& frame.getMethodName().equals(method)));
 	}
 
 	/** Creates the activity that an intent names, as the system would. */
