@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +34,7 @@ public class MainScreensTest {
 	/** Opens a main screen for the phone signed in now. */
 	static <T extends Activity> T show(Class<T> cls) {
 		T screen = Phone.open(cls);
-		Phone.await("the card refreshes", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays
-				.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(BaseActivity.class.getName()))));
+		Phone.awaitThreads("the card refreshes", frame -> frame.getClassName().startsWith(BaseActivity.class.getName()));
 		shadowOf(Looper.getMainLooper()).idle();
 		return screen;
 	}

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,14 +27,11 @@ import ua.renlalix.stubs.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class NfcActivationTest {
 
-	/** Signs in, opens the main screen on an NFC device and waits for its card and get_track refreshes. */
+	/** Signs in and opens the main screen on an NFC device, its card and get_track refreshes over. */
 	static Activity main(ApiServer server, Class<? extends Activity> cls, String phone) throws Exception {
 		ContactlessMenuTest.nfc(true);
 		Phone.signIn(server, phone);
-		Activity main = Phone.open(cls);
-		Phone.await("the main screen's refreshes", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays
-				.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(BaseActivity.class.getName()))));
-		return main;
+		return MainScreensTest.show(cls);
 	}
 
 	/** Taps the main screen's NFC button and opens the menu it starts. */

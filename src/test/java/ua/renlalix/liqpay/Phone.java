@@ -21,6 +21,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -136,11 +137,15 @@ public final class Phone {
 		return next[0];
 	}
 
+	/** Waits until no thread runs code that the frame test picks out, such as a worker thread's call. */
+	public static void awaitThreads(String what, Predicate<StackTraceElement> inside) {
+		await(what, () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).noneMatch(inside));
+	}
+
 	/** Waits until no worker thread is inside the ApiConnector method, its answer handled. */
 	public static void awaitCall(String method) {
-		await(method + " calls", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-				.noneMatch(frame -> frame.getClassName().equals(ApiConnector.class.getName())
-						&& frame.getMethodName().equals(method)));
+		awaitThreads(method + " calls", frame -> frame.getClassName().equals(ApiConnector.class.getName())
+				&& frame.getMethodName().equals(method));
 	}
 
 	/** Creates the activity that an intent names, as the system would. */
