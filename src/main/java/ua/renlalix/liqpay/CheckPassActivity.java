@@ -10,12 +10,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ua.renlalix.liqpay.model.LiqpayException;
 import ua.renlalix.liqpay.tools.ApiConnector;
 import ua.renlalix.liqpay.tools.FontUtilsRoboto;
 
 /**
  * Signs a linked device in again with the account password when its session has ended, then
- * opens the main screen.
+ * opens the main screen that fits the account, as the SMS sign-in does.
  */
 public class CheckPassActivity extends Activity implements View.OnClickListener {
 
@@ -47,14 +48,32 @@ public class CheckPassActivity extends Activity implements View.OnClickListener 
 		new Thread(new Runnable() {
 			public void run() {
 				final boolean rez = ApiConnector.checkPass(CheckPassActivity.this, etLogin.getText().toString(), etPassword.getText().toString());
+				String error = "Неверный пароль";
+				if (rez) {
+					try {
+						ApiConnector.banks(CheckPassActivity.this);
+						ApiConnector.checkCountry(CheckPassActivity.this, App.phone);
+						if (App.USSR) {
+							if (App.client) {
+								startActivity(new Intent(CheckPassActivity.this, MainActivity.class));
+							} else {
+								startActivity(new Intent(CheckPassActivity.this, MainActivityNoClient.class));
+							}
+						} else {
+							startActivity(new Intent(CheckPassActivity.this, MainActivityLight.class));
+						}
+						finish();
+						error = null;
+					} catch (LiqpayException e) {
+						error = e.getMessage();
+					}
+				}
+				final String message = error;
 				runOnUiThread(new Runnable() {
 					public void run() {
 						progressDialog.dismiss();
-						if (rez) {
-							startActivity(new Intent(CheckPassActivity.this, MainActivity.class));
-							finish();
-						} else
-							Toast.makeText(CheckPassActivity.this, "Неверный пароль", Toast.LENGTH_LONG).show();
+						if (message != null)
+							Toast.makeText(CheckPassActivity.this, message, Toast.LENGTH_LONG).show();
 					}
 				});
 			}

@@ -56,6 +56,7 @@ public final class Phone {
 		shadowOf(cm).setActiveNetworkInfo(online
 				? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
 				: null);
+		ShadowToast.reset();
 		App.TEST = true;
 		App.phone = "+";
 		App.cookie = "";

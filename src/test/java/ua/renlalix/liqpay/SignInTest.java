@@ -108,23 +108,32 @@ public class SignInTest {
 	}
 
 	@Test
-	public void endedSessionSignsInWithPassword() throws Exception {
-		ApiServer server = Phone.setUp(true);
-		Phone.signIn(server, "+380501112233");
-		App.cookie = ""; // a new start of the app: the device stays linked, the session is gone
-		Phone.open(SplashActivity.class);
-		Activity pass = Phone.follow();
-		assertEquals(CheckPassActivity.class, pass.getClass());
-		Phone.type(pass, R.id.etLoginChPass, "+380501112233");
-		Phone.type(pass, R.id.etPasswordChPass, "wrong1");
-		pass.findViewById(R.id.ivNext).performClick();
-		assertEquals("Неверный пароль", Phone.toast());
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		assertEquals("", App.cookie);
+	public void endedSessionSignsInWithPasswordToItsMainScreen() throws Exception {
+		String[][] cases = {
+				{"+380501112233", MainActivity.class.getName()},          // client of a bank
+				{"+380933334455", MainActivityNoClient.class.getName()},  // no bank client
+		};
+		for (String[] c : cases) {
+			ApiServer server = Phone.setUp(true);
+			Phone.signIn(server, c[0]);
+			// A new start of the app: the device stays linked, the session and the process's state are gone.
+			App.cookie = "";
+			App.client = false;
+			App.USSR = false;
+			Phone.open(SplashActivity.class);
+			Activity pass = Phone.follow();
+			assertEquals(CheckPassActivity.class, pass.getClass());
+			Phone.type(pass, R.id.etLoginChPass, c[0]);
+			Phone.type(pass, R.id.etPasswordChPass, "wrong1");
+			pass.findViewById(R.id.ivNext).performClick();
+			assertEquals("Неверный пароль", Phone.toast());
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+			assertEquals("", App.cookie);
 
-		Phone.type(pass, R.id.etPasswordChPass, Phone.password("+380501112233"));
-		pass.findViewById(R.id.tvNext).performClick();
-		assertEquals(MainActivity.class.getName(), name(Phone.nextStarted()));
-		assertEquals("+380501112233", ApiConnector.props(pass, false).optString("phone"));
+			Phone.type(pass, R.id.etPasswordChPass, Phone.password(c[0]));
+			pass.findViewById(R.id.tvNext).performClick();
+			assertEquals(c[0], c[1], name(Phone.nextStarted()));
+			assertEquals(c[0], ApiConnector.props(pass, false).optString("phone"));
+		}
 	}
 }
