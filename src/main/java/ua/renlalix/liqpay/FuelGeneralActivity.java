@@ -672,7 +672,6 @@ public class FuelGeneralActivity extends BaseActivity implements
 	 */
 	private void checkCredentialAndDoOperation(final String credentialText) {
 		if (credentialText == null) {
-			// When called from a posted runnable this makes the network call on the UI thread.
 			runCmtOperation("");
 		} else {
 			ondiffThreadHandler.post(new Runnable() {
@@ -697,8 +696,6 @@ public class FuelGeneralActivity extends BaseActivity implements
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									// The OK listener runs on the UI thread, so the commit request
-									// is made there too.
 									runCmtOperation(enteredCredential.getText()
 											.toString());
 								}
@@ -720,34 +717,40 @@ public class FuelGeneralActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Sends the commit for orderId; on success it opens FuelCheckerActivity with that id,
-	 * otherwise it shows an error and goes back.
+	 * Sends the commit for orderId on a worker thread; on success it opens FuelCheckerActivity
+	 * with that id, otherwise it shows an error and goes back.
 	 */
 	private void runCmtOperation(final String confirm) {
-		final boolean state = ApiConnector.sendFullAGassPaymentCmtRequest(
-				FuelGeneralActivity.this,
-				orderId,
-				confirm);
-		ondiffThreadHandler.post(new Runnable() {
+		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				if (state) {
-					if (progreesDialog.isShowing()) {
-						progreesDialog.dismiss();
+				final boolean state = ApiConnector.sendFullAGassPaymentCmtRequest(
+						FuelGeneralActivity.this,
+						orderId,
+						confirm);
+				ondiffThreadHandler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						if (state) {
+							if (progreesDialog.isShowing()) {
+								progreesDialog.dismiss();
+							}
+							Intent intent = new Intent();
+							intent.setClass(FuelGeneralActivity.this,
+									FuelCheckerActivity.class);
+							intent.putExtra(FuelConstants.PARAM_ORDER_ID, orderId);
+							startActivity(intent);
+						} else {
+							Toast.makeText(FuelGeneralActivity.this,
+									getResources().getString(R.string.error), 1)
+									.show();
+							onBackPressed();
+						}
 					}
-					Intent intent = new Intent();
-					intent.setClass(FuelGeneralActivity.this,
-							FuelCheckerActivity.class);
-					intent.putExtra(FuelConstants.PARAM_ORDER_ID, orderId);
-					startActivity(intent);
-				} else {
-					Toast.makeText(FuelGeneralActivity.this,
-							getResources().getString(R.string.error), 1)
-							.show();
-					onBackPressed();
-				}
+				});
 			}
-		});
+		}).start();
 	}
 }
