@@ -183,7 +183,7 @@ public class ConsoleChatTest {
 
 	@Test
 	public void exampleScreenChatsForItsAccount() {
-		Main main = Phone.open(Main.class);
+		Main main = Phone.launch(Main.class);
 		until("the registration", () -> console.received("408407").size() == 3);
 		assertTrue(console.received("408407").get(2).contains("\"ent_id\":\"408407\""));
 		console.operator("408407", "Добрый день!");

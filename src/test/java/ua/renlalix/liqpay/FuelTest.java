@@ -60,9 +60,9 @@ public class FuelTest {
 		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 	}
 
-	/** The fuel screen, started by its explicit intent, given a GPS fix at lat, lon. */
+	/** The fuel screen, opened from its launcher entry, given a GPS fix at lat, lon. */
 	private static FuelGeneralActivity openAt(double lat, double lon) {
-		FuelGeneralActivity fuel = Phone.open(FuelGeneralActivity.class);
+		FuelGeneralActivity fuel = Phone.launch(FuelGeneralActivity.class);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(lat);
 		here.setLongitude(lon);

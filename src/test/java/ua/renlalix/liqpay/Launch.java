@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +14,7 @@ import ua.renlalix.stubs.ConsoleServer;
 
 /**
  * The start: runs the app as its host does. It starts the stand-in servers, gives the phone a
- * network, opens the launcher activity that the manifest names and follows each activity the app
+ * network, opens the app's launcher entry (the splash screen) and follows each activity the app
  * starts, printing every screen it reaches. It types and taps nothing; each line on its standard
  * input is the chat operator's. Run it with {@code mvn -B test-compile exec:exec@start}; the plain
  * test run leaves it out.
@@ -32,14 +29,11 @@ public class Launch {
 		console.setBanner(App.CONSOLE_ID, "Есть вопрос? Спросите оператора", "Здравствуйте! Чем помочь?");
 		console.readOperatorInput(System.in);
 
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
-		Intent next = new Intent(launcher).setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
-		while (next != null) {
-			Activity screen = Phone.open(next);
+		Activity screen = Phone.launch(SplashActivity.class);
+		while (screen != null) {
 			print(screen);
-			next = following();
+			Intent next = following();
+			screen = next == null ? null : Phone.open(next);
 		}
 	}
 

@@ -123,9 +123,8 @@ public class MoneyTest {
 	@Test
 	public void takeMoneyByInvoiceToPhoneAndFromCard() throws Exception {
 		ApiServer server = signedIn();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TakeMoneyActivity.class);
 		ShadowToast.reset();
-		Activity take = Phone.open(intent);
+		Activity take = Phone.launch(TakeMoneyActivity.class);
 		View expd = take.findViewById(R.id.expdRow);
 		Phone.type(take, R.id.etFromCard, RECEIVER);
 		assertEquals(View.GONE, expd.getVisibility());
@@ -135,7 +134,7 @@ public class MoneyTest {
 		assertEquals("Операция выполнена", toast());
 		assertEquals(Collections.singletonList("200.00 UAH e " + RECEIVER), server.invoices(MAIN));
 
-		take = Phone.open(intent);
+		take = Phone.launch(TakeMoneyActivity.class);
 		Phone.type(take, R.id.etFromCard, "4111111111111111");
 		assertEquals(View.VISIBLE, take.findViewById(R.id.expdRow).getVisibility());
 		Phone.type(take, R.id.etExpDateMonth, "12");

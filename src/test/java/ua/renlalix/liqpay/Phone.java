@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -157,6 +158,16 @@ public final class Phone {
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Opens an activity as a user does, from its entry in the phone's launcher. */
+	public static <T extends Activity> T launch(Class<T> cls) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(launcher, 0))
+			if (entry.activityInfo.name.equals(cls.getName()))
+				return open(cls);
+		throw new AssertionError(cls.getName() + " has no launcher entry");
 	}
 
 	public static <T extends Activity> T open(Class<T> cls) {
