@@ -45,7 +45,7 @@ public final class ApiServer {
 
     private static final char[] STORE_PASSWORD = "changeit".toCharArray();
     private static final String ROUTE = ApiServer.class.getName() + ".route";
-    private static final List<String> CCYS = Arrays.asList("UAH", "USD", "EUR", "RUB");
+    private static final List<String> CCYS = Arrays.asList("UAH", "USD", "EUR", "RUB", "RUR");
     private static ApiServer instance;
 
     private final SecureRandom random = new SecureRandom();
@@ -439,7 +439,7 @@ public final class ApiServer {
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                 JSONArray cards = new JSONArray();
                 for (Card c : a.cards)
-                    cards.put(new JSONObject().put("cardid", c.id).put("ccy", c.ccy).put("balance", money(c.balance))
+                    cards.put(new JSONObject().put("cardid", c.id).put("ccy", cardCcy(c)).put("balance", money(c.balance))
                             .put("country", c.country).put("can_pay", "1").put("type", c.type)
                             .put("is_credit", String.valueOf(c.credit)).put("holded", money(c.balance))
                             .put("BAL_DATE", df.format(c.balDate)));
@@ -538,8 +538,14 @@ public final class ApiServer {
             case "merchant_cmt": {
                 Account a = auth(q);
                 Pending p = take(q.get("id"), "merchant", a, q.get("confirm"));
+                Card source = byNumber(p.number);
+                if (source != null && source.balance.compareTo(p.amt) < 0) {
+                    record(a, p.card, p.amt, p.ccy, masked(p.number), "e");
+                    throw new Err(120, "Недостаточно средств");
+                }
+                if (source != null) change(source, p.amt.negate());
                 change(p.card, p.amt);
-                record(a, p.card, p.amt, p.ccy, masked(p.card.number), "c");
+                record(a, p.card, p.amt, p.ccy, masked(p.number), "c");
                 return ok();
             }
             case "inv_create": {
@@ -657,7 +663,7 @@ public final class ApiServer {
                         .put("track1Data", b64.encodeToString(t1.toString().getBytes(StandardCharsets.US_ASCII)))
                         .put("track2Data", b64.encodeToString(t2))
                         .put("avail", money(c.balance))
-                        .put("currency", c.ccy.equals("RUB") ? "RUR" : c.ccy)
+                        .put("currency", cardCcy(c))
                         .put("id", c.id).put("cardName", c.alias).put("cardNum", masked(c.number));
             }
             case "get_dcvv": {
@@ -850,6 +856,11 @@ public final class ApiServer {
     private static void change(Card c, BigDecimal delta) {
         c.balance = c.balance.add(delta);
         c.balDate = System.currentTimeMillis();
+    }
+
+    /** A card's currency as the card answers give it: roubles are "RUR", while payments keep the app's "RUB". */
+    private static String cardCcy(Card c) {
+        return c.ccy.equals("RUB") ? "RUR" : c.ccy;
     }
 
     private static void record(Account a, Card c, BigDecimal amt, String ccy, String to, String st) {

@@ -98,6 +98,8 @@ public class MainScreensTest {
 		assertEquals(".SendMoneyActivity", tap(main, R.id.bSendMainWindowNoClient));
 		assertEquals(".ContactlessOptionsActivityNfcNotActive", tap(main, R.id.bNfcMainWindowNoClient));
 		assertEquals(".AddCardActivity", tap(main, R.id.bAddCard));
+		// a rouble card's balance shows its currency word too
+		assertEquals("Рублёвая 15000.00 руб|", rows(main(MainActivityNoClient.class, "+79161234567")));
 	}
 
 	@Test

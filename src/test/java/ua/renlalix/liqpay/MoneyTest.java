@@ -134,16 +134,27 @@ public class MoneyTest {
 		assertEquals("Операция выполнена", toast());
 		assertEquals(Collections.singletonList("200.00 UAH e " + RECEIVER), server.invoices(MAIN));
 
+		// from a card of another account: it pays, beyond its balance it is refused
 		take = Phone.launch(TakeMoneyActivity.class);
-		Phone.type(take, R.id.etFromCard, "4111111111111111");
+		Phone.type(take, R.id.etFromCard, "5168740099887760");
 		assertEquals(View.VISIBLE, take.findViewById(R.id.expdRow).getVisibility());
 		Phone.type(take, R.id.etExpDateMonth, "12");
 		Phone.type(take, R.id.etExpDateYear, "30");
-		send(take, "300", "Введите CVV", "999");
+		send(take, "333.33", "Введите CVV", Phone.cvv("c2001"));
 		assertEquals(OK, toast());
 		assertTrue(take.isFinishing());
-		assertEquals("12800.00", server.balance("c1001"));
-		assertEquals(Collections.singletonList("c1001 300.00 UAH c 414949******7811"), server.payments(MAIN));
+		assertEquals("12833.33", server.balance("c1001"));
+		assertEquals("666.67", server.balance("c2001"));
+
+		take = Phone.launch(TakeMoneyActivity.class);
+		Phone.type(take, R.id.etFromCard, "5168740099887760");
+		Phone.type(take, R.id.etExpDateMonth, "12");
+		Phone.type(take, R.id.etExpDateYear, "30");
+		send(take, "1000", "Введите CVV", Phone.cvv("c2001"));
+		assertEquals("Недостаточно средств", toast());
+		assertEquals("12833.33", server.balance("c1001"));
+		assertEquals("666.67", server.balance("c2001"));
+		assertEquals(Arrays.asList("c1001 333.33 UAH c 516874******7760", "c1001 1000.00 UAH e 516874******7760"), server.payments(MAIN));
 	}
 
 	/** The host's contacts app: a picked entry's number, under the column that was asked for. */
