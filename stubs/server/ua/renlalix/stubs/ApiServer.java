@@ -643,7 +643,7 @@ public final class ApiServer {
             case "get_pin": {
                 Account a = auth(q);
                 if (a.hce == null) throw new Err(131, "Нет карты для бесконтактной оплаты");
-                sendSms(a.phone, "PIN-код бесконтактной карты: " + digits(4));
+                sendPin(a);
                 return ok();
             }
             case "get_track": {
@@ -872,6 +872,11 @@ public final class ApiServer {
         a.hceKey = new byte[16];
         random.nextBytes(a.hceKey);
         a.atc = 0;
+        sendPin(a);
+    }
+
+    private void sendPin(Account a) {
+        sendSms(a.phone, "PIN-код бесконтактной карты: " + digits(4));
     }
 
     private void sendSms(String phone, String text) {

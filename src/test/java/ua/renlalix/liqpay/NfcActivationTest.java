@@ -82,6 +82,7 @@ public class NfcActivationTest {
 		assertTrue(first.isFinishing());
 		assertEquals("4149491234567811", server.hceCard("+380501112233"));
 		assertEquals("c1001", App.staticData.id);
+		assertTrue(server.lastSms("+380501112233").matches("PIN-код бесконтактной карты: \\d{4}"));
 		click(done, "В меню");
 		assertTrue(done.isFinishing());
 
@@ -137,6 +138,7 @@ public class NfcActivationTest {
 		assertTrue(third instanceof NfcCardActivationThirdStepNoClientActivity);
 		assertEquals("1500.00", server.balance("c3001"));
 		assertEquals("500.00 RUR", App.staticData.avail + " " + App.staticData.currency);
+		assertTrue(server.lastSms("+380933334455").matches("PIN-код бесконтактной карты: \\d{4}"));
 		click(third, "Как работает NFC — видео");
 		assertEquals("vnd.youtube:DTrM5YxLWJw", Phone.nextStarted().getDataString());
 		third.findViewById(R.id.ivToMenu).performClick();
