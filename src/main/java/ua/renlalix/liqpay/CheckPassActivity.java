@@ -2,7 +2,6 @@ package ua.renlalix.liqpay;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -51,18 +50,7 @@ public class CheckPassActivity extends Activity implements View.OnClickListener 
 				String error = "Неверный пароль";
 				if (rez) {
 					try {
-						ApiConnector.banks(CheckPassActivity.this);
-						ApiConnector.checkCountry(CheckPassActivity.this, App.phone);
-						if (App.USSR) {
-							if (App.client) {
-								startActivity(new Intent(CheckPassActivity.this, MainActivity.class));
-							} else {
-								startActivity(new Intent(CheckPassActivity.this, MainActivityNoClient.class));
-							}
-						} else {
-							startActivity(new Intent(CheckPassActivity.this, MainActivityLight.class));
-						}
-						finish();
+						LinkPhoneCmtActivity.openMainScreen(CheckPassActivity.this);
 						error = null;
 					} catch (LiqpayException e) {
 						error = e.getMessage();

@@ -151,18 +151,7 @@ public class LinkPhoneCmtActivity extends Activity implements View.OnClickListen
 				boolean result = ApiConnector.linkPhoneCmt(LinkPhoneCmtActivity.this, App.phone, otpString);
 				if(result) {
 					try {
-						ApiConnector.banks(LinkPhoneCmtActivity.this);
-						ApiConnector.checkCountry(LinkPhoneCmtActivity.this, App.phone);
-						if(App.USSR){
-							if(App.client){
-								startActivity(new Intent(LinkPhoneCmtActivity.this, MainActivity.class));
-							}else{
-								startActivity(new Intent(LinkPhoneCmtActivity.this, MainActivityNoClient.class));
-							}
-						}else{
-							startActivity(new Intent(LinkPhoneCmtActivity.this, MainActivityLight.class));
-						}
-						finish();
+						openMainScreen(LinkPhoneCmtActivity.this);
 					} catch (final LiqpayException e) {
 						if(LiqpayException.CODE_NOT_AUTH.equals(e.getCode())) {
 							startActivity(new Intent(LinkPhoneCmtActivity.this, CheckPassActivity.class));
@@ -189,6 +178,25 @@ public class LinkPhoneCmtActivity extends Activity implements View.OnClickListen
 				}
 			}
 		}).start();
+	}
+	
+	/**
+	 * After a right sign-in: refreshes the account's banks and country, opens the main screen that
+	 * fits the account and closes the sign-in screen. CheckPassActivity signs in the same way.
+	 */
+	static void openMainScreen(Activity signIn) throws LiqpayException {
+		ApiConnector.banks(signIn);
+		ApiConnector.checkCountry(signIn, App.phone);
+		if(App.USSR){
+			if(App.client){
+				signIn.startActivity(new Intent(signIn, MainActivity.class));
+			}else{
+				signIn.startActivity(new Intent(signIn, MainActivityNoClient.class));
+			}
+		}else{
+			signIn.startActivity(new Intent(signIn, MainActivityLight.class));
+		}
+		signIn.finish();
 	}
 	
 	@Override
