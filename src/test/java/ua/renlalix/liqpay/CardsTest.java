@@ -162,16 +162,23 @@ public class CardsTest {
 
 	@Test
 	public void appCardListRules() throws Exception {
+		Phone.setUp(true);
 		ArrayList<Card> cards = new ArrayList<>();
 		for (String[] c : new String[][] {{"a", "1111", "2026-01-01 00:00:00.000"}, {"b", "2222", "2026-03-01 00:00:00.000"},
 				{"c", "1111", "2026-02-01 00:00:00.000"}}) {
-			Card card = new Card(new JSONObject().put("card_id", c[0]).put("number", c[1]).put("is_default", "a".equals(c[0]) ? "1" : "0"));
+			Card card = new Card(new JSONObject().put("card_id", c[0]).put("alias", c[0]).put("number", c[1]).put("is_default", "a".equals(c[0]) ? "1" : "0"));
 			card.setBalDate(c[2]);
 			cards.add(card);
 		}
 		App.setCardlist(cards);
 		assertEquals("b c", App.getCardlist().get(0).getId() + " " + App.getCardlist().get(1).getId());
 		assertEquals(2, App.getCardlist(2).size());
+		// a refresh that fails, here for want of a session, leaves the list as it was
+		ApiConnector.updateCardList(RuntimeEnvironment.getApplication(), false);
+		assertEquals(3, App.getCardlist().size());
+		// cards known from props alone, with no balance yet, are listed with an empty one
+		ListView list = (ListView) Phone.open(CardListActivity.class).findViewById(android.R.id.list);
+		assertEquals("", MainScreensTest.text(list.getAdapter().getView(0, null, list), R.id.w_balance_mw));
 		// the default moves to the top in place of the first card
 		App.rearrangeDefCard();
 		assertEquals("a c b", App.getCardlist().get(0).getId() + " " + App.getCardlist().get(1).getId() + " " + App.getCardlist().get(2).getId());

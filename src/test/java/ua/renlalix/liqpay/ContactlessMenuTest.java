@@ -3,6 +3,7 @@ package ua.renlalix.liqpay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import ua.renlalix.liqpay.tools.Http;
 import ua.renlalix.stubs.ApiServer;
 
 /** Issue 6: the two contactless menus, their device checks and the QR sign-in row. */
@@ -141,5 +143,12 @@ public class ContactlessMenuTest {
 		assertNull(server.qrSession("ATM_55"));
 		scan(menu, "pay_123", null);
 		assertEquals("Операция не выполнена", Phone.toast());
+		// the answer counts only from a host that the server's certificate names
+		try {
+			Http.Request("https://localhost/qrapi/check_qrapi?code=login_7f3a", false);
+			fail("a certificate of other hosts was accepted");
+		} catch (Exception e) {
+			assertEquals("http_error", e.getMessage());
+		}
 	}
 }

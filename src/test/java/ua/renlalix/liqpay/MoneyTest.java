@@ -140,6 +140,7 @@ public class MoneyTest {
 		assertEquals(View.VISIBLE, take.findViewById(R.id.expdRow).getVisibility());
 		Phone.type(take, R.id.etExpDateMonth, "12");
 		Phone.type(take, R.id.etExpDateYear, "30");
+		Phone.type(take, R.id.etDescription, "За обед & чай");
 		send(take, "333.33", "Введите CVV", Phone.cvv("c2001"));
 		assertEquals(OK, toast());
 		assertTrue(take.isFinishing());

@@ -109,6 +109,7 @@ public class CardListAdapter extends BaseAdapter {
             if (selectedIndex != -1 && isSelectedIndex) {
                 isSelectedIndex = false;
                 if (!card.isDefalut()) {
+                    holder.def.setChecked(true);
 
                     // The dialog is created on the UI thread and dismissed from the worker thread
                     // below.
@@ -142,9 +143,9 @@ public class CardListAdapter extends BaseAdapter {
             holder.def.setChecked(false);
         }
 
-        // Foreign cards show only the currency; a null held amount hides the balance view, which
-        // stays hidden when this recycled row is reused.
+        // Foreign cards show only the currency; a null held amount hides the balance view.
         if (card.getHolded() != null) {
+            holder.balance.setVisibility(View.VISIBLE);
             if (!card.isForeign())
                 holder.balance.setText(card.getHolded() + " "
                         + card.getCurrency());

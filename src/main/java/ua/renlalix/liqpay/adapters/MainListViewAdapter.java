@@ -52,7 +52,7 @@ public class MainListViewAdapter extends ArrayAdapter<Card> {
         String balanceString = getItem(position).getBalanceStr();
         // Expects "amount currency" separated by one space, e.g. "125.50 UAH" gives "125.50" and
         // "uah".
-        if (!balanceString.equals("")) {
+        if (balanceString != null && !balanceString.equals("")) {
             String[] tmp = balanceString.split("\\ ");
             // A non-empty string without a space throws ArrayIndexOutOfBoundsException here.
             String currency = tmp[1].toLowerCase();

@@ -2,6 +2,7 @@ package ua.renlalix.liqpay.tools;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
@@ -92,7 +93,7 @@ public class ApiConnector {
 
 		if (jo.optString("need_update").equals("1")) {
 			Thread.sleep(1000);
-			updateNfcCardList(ctx);
+			return updateNfcCardList(ctx);
 		}
 
 			JSONArray jsonArray = jo.getJSONArray("cards");
@@ -197,6 +198,7 @@ public class ApiConnector {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
 		App.setCardlist(cardList);
@@ -215,7 +217,7 @@ public class ApiConnector {
 			App.isNfcCardsForActivation = jo.optString("isNfcCards");
 			if (jo.optString("isNfcCards").equals("needUpdate")) {
 				Thread.sleep(1000);
-				isNfcCardsForActivation(ctx);
+				return isNfcCardsForActivation(ctx);
 			}
 
 
@@ -289,7 +291,7 @@ public class ApiConnector {
 			e.printStackTrace();
 		}
 
-		assert jo != null;
+		if (jo == null) throw new LiqpayException("not response");
 		return "ok".equals(jo.optString("st")) || !jo.has("err") ? true : false;
 	}
 
@@ -313,7 +315,7 @@ public class ApiConnector {
 		}
 
 		NfcSetRuCardResp setCardResp = new NfcSetRuCardResp();
-		assert jo != null;
+		if (jo == null) throw new LiqpayException("not response");
 
 		boolean result = false;
 		if ("ok".equals(jo.optString("st")) || !jo.has("err")) {
@@ -375,7 +377,7 @@ public class ApiConnector {
 
 			e.printStackTrace();
 		}
-		assert jo != null;
+		if (jo == null) throw new LiqpayException("not response");
 		if (!"ok".equals(jo.optString("st")) && jo.has("err")) {
 
 			throw new LiqpayException(jo.optString("err"));
@@ -499,7 +501,7 @@ public class ApiConnector {
 
 	public static MerchantPrpResp merchantPrp(Context ctx, String fromCardNumber, String toCardId, String amount, String expd, String ccy, String description) {
 
-		String req = API_HOST + "merchant_prp?imei=" + Tool.getImei(ctx) + "&ireal=" + Tool.getRealImei(ctx) + "&appkey=" + APP_KEY + "&ccy=" + ccy + "&from=" + fromCardNumber + "&to=" + toCardId + "&amt=" + amount + "&expd=" + expd + "&ccy=" + ccy + "&desc=" + description + "&lat=0.0&lon=0.0&device=Nexus"
+		String req = API_HOST + "merchant_prp?imei=" + Tool.getImei(ctx) + "&ireal=" + Tool.getRealImei(ctx) + "&appkey=" + APP_KEY + "&ccy=" + ccy + "&from=" + fromCardNumber + "&to=" + toCardId + "&amt=" + amount + "&expd=" + expd + "&ccy=" + ccy + "&desc=" + Uri.encode(description) + "&lat=0.0&lon=0.0&device=Nexus"
 				+ "&version=4.12.1&cookie=" + App.cookie;
 
 		MerchantPrpResp mpr = new MerchantPrpResp();
@@ -662,6 +664,7 @@ public class ApiConnector {
 
 		String resp = "";
 		String confType = null;
+		boolean status = false;
 		String req = API_HOST + "inv_pay_prp?card=" + card + "&imei=" + Tool.getImei(ctx) + "&appkey=" + APP_KEY + "&cookie=" + App.cookie;
 		try {
 			resp = MyHttp.httpClientGet(req);
@@ -671,6 +674,7 @@ public class ApiConnector {
 
 		try {
 			JSONObject jsonObject = new JSONObject(resp);
+			status = "ok".equals(jsonObject.optString("st"));
 			if (jsonObject.has("confirm")) {
 				confType = jsonObject.getString("confirm");
 			}
@@ -680,6 +684,7 @@ public class ApiConnector {
 
 		PayPrpResp rez = new PayPrpResp();
 		rez.confirmType = ConfirmType.getType(confType);
+		rez.status = status;
 		return rez;
 	}
 
@@ -751,7 +756,7 @@ public class ApiConnector {
 		int respCode = 0;
 		try {
 			String req = "https://qrapi.bank.example/qrapi/check_qrapi?code=" + code + "&imei=" + Tool.getImei(act) + "&appkey=" + APP_KEY;
-			Object[] resp = Http.Request(req, "GET", "", "", "UTF-8", true, true, 0);
+			Object[] resp = Http.Request(req, "GET", "", "", "UTF-8", false, true, 0);
 			respText = (String) resp[1];
 			respCode = (Integer) resp[0];
 			rez = true;

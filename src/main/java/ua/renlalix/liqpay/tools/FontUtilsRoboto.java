@@ -27,7 +27,7 @@ public class FontUtilsRoboto {
 	}
 
 	public static Typeface getBlack(AssetManager am) {
-		return Typeface.createFromAsset(am, "fonts/Roboto-Light.ttf");
+		return Typeface.createFromAsset(am, "fonts/Roboto-Black.ttf");
 	}
 
 	public static Typeface getMedium(AssetManager am) {

@@ -34,7 +34,7 @@ public class Http {
     }
 
     public static String Request(String requestURL, String METHOD, String data, String conttype, boolean isTimeout, int timeOut) throws Exception {
-        return (String) Request(requestURL, METHOD, data, conttype, "UTF-8", true, isTimeout, timeOut)[1];
+        return (String) Request(requestURL, METHOD, data, conttype, "UTF-8", false, isTimeout, timeOut)[1];
     }
 
     /**
@@ -64,7 +64,7 @@ public class Http {
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         }
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        if (conn instanceof HttpsURLConnection) {
+        if (ignoreSSL && conn instanceof HttpsURLConnection) {
             // Create all-trusting host name verifier
             HostnameVerifier allHostsValid = new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
@@ -78,7 +78,7 @@ public class Http {
 
         try {
             conn.setUseCaches(false);
-            conn.setDoOutput(true);
+            conn.setDoOutput("POST".equals(METHOD));
             conn.setDoInput(true);
             conn.setAllowUserInteraction(false);
             if (isTimeout) {
@@ -153,7 +153,7 @@ public class Http {
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         }
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        if (conn instanceof HttpsURLConnection) {
+        if (ignoreSSL && conn instanceof HttpsURLConnection) {
             // Create all-trusting host name verifier
             HostnameVerifier allHostsValid = new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
@@ -167,7 +167,7 @@ public class Http {
 
         try {
             conn.setUseCaches(false);
-            conn.setDoOutput(true);
+            conn.setDoOutput("POST".equals(METHOD));
             conn.setDoInput(true);
             conn.setAllowUserInteraction(false);
             if (isTimeout) {

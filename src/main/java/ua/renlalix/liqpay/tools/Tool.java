@@ -236,7 +236,8 @@ public class Tool {
                                      String cardNumberString) {
         if (!onlyDigits(context, cardNumberString)
                 || cardNumberString.length() != 2
-                || Double.parseDouble(cardNumberString) > 12) {
+                || Double.parseDouble(cardNumberString) > 12
+                || Double.parseDouble(cardNumberString) < 1) {
 
             Toast.makeText(context, "Неверный месяц",
                     Toast.LENGTH_LONG).show();
