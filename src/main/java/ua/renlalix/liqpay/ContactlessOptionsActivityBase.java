@@ -96,20 +96,23 @@ public class ContactlessOptionsActivityBase extends Activity {
 						dialog.show();
 						
 						// Order matters: both checks failing gives NOTHING, then an old SDK alone
-						// gives OLD_SDK, then missing NFC alone gives NO_NFC. In these three
-						// branches the progress dialog is shown and not dismissed here.
+						// gives OLD_SDK, then missing NFC alone gives NO_NFC. These three
+						// branches dismiss the progress dialog at once.
 						if (!Tool.hasNfc(ContactlessOptionsActivityBase.this) && !Tool.validSdk(ContactlessOptionsActivityBase.this)) {
 							Intent i = new Intent(ContactlessOptionsActivityBase.this, CardIsCreatedActivity.class);
 							i.putExtra(CHECK_NFC_FLAG, NOTHING);
 							startActivity(i);
+							dialog.dismiss();
 						} else if (!Tool.validSdk(ContactlessOptionsActivityBase.this)) {
 							Intent i = new Intent(ContactlessOptionsActivityBase.this, CardIsCreatedActivity.class);
 							i.putExtra(CHECK_NFC_FLAG, OLD_SDK);
 							startActivity(i);
+							dialog.dismiss();
 						} else if (!Tool.hasNfc(ContactlessOptionsActivityBase.this)) {
 							Intent i = new Intent(ContactlessOptionsActivityBase.this, CardIsCreatedActivity.class);
 							i.putExtra(CHECK_NFC_FLAG, NO_NFC);
 							startActivity(i);
+							dialog.dismiss();
 						} else {
 							new Thread(new Runnable() {
 								@Override

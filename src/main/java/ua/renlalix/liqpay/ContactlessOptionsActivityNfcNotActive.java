@@ -71,9 +71,9 @@ public class ContactlessOptionsActivityNfcNotActive extends ContactlessOptionsAc
 				case 1:
 					final ProgressDialog dialog = new ProgressDialog(ContactlessOptionsActivityNfcNotActive.this);
 					dialog.setMessage(getResources().getString(R.string.wait));
-					// The dialog is shown before the capability checks, and only the background
-					// path at 235 dismisses it; the three CardIsCreatedActivity branches leave it
-					// open.
+					// The dialog is shown before the capability checks; the three
+					// CardIsCreatedActivity branches dismiss it at once, the background path when
+					// its answer arrives.
 					dialog.show();
 
 					if (!Tool.hasNfc(ContactlessOptionsActivityNfcNotActive.this)
@@ -81,16 +81,19 @@ public class ContactlessOptionsActivityNfcNotActive extends ContactlessOptionsAc
 						Intent i = new Intent(ContactlessOptionsActivityNfcNotActive.this, CardIsCreatedActivity.class);
 						i.putExtra("flag", "nothing");
 						startActivity(i);
+						dialog.dismiss();
 					} else {
 						if (!Tool.validSdk(ContactlessOptionsActivityNfcNotActive.this)) {
 							Intent i = new Intent(ContactlessOptionsActivityNfcNotActive.this, CardIsCreatedActivity.class);
 							i.putExtra("flag", "oldsdk");
 							startActivity(i);
+							dialog.dismiss();
 						} else {
 							if (!Tool.hasNfc(ContactlessOptionsActivityNfcNotActive.this)) {
 								Intent i = new Intent(ContactlessOptionsActivityNfcNotActive.this, CardIsCreatedActivity.class);
 								i.putExtra("flag", "nonfc");
 								startActivity(i);
+								dialog.dismiss();
 							} else {
 								new Thread(new Runnable() {
 

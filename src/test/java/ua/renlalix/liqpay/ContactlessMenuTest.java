@@ -1,6 +1,7 @@
 package ua.renlalix.liqpay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,6 +91,7 @@ public class ContactlessMenuTest {
 			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", real);
 		}
 		assertEquals(CardIsCreatedActivity.class.getName(), next.getComponent().getClassName());
+		assertFalse("the menu's wait dialog is closed", ShadowDialog.getLatestDialog().isShowing());
 		Activity screen = Phone.open(next);
 		String text = next.getStringExtra("flag") + ": "
 				+ ((TextView) screen.findViewById(R.id.tvTextForClient)).getText();
