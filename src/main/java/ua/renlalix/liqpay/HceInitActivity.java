@@ -57,8 +57,8 @@ public class HceInitActivity extends BaseActivity {
 	};
 	
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		unregisterReceiver(receiver);
 	}
 	

@@ -90,6 +90,7 @@ public class HostServiceTest {
 			Intent start = Phone.nextStarted();
 			assertEquals(HceInitActivity.class.getName(), start.getComponent().getClassName());
 			ActivityController<HceInitActivity> init = Robolectric.buildActivity(HceInitActivity.class, start).setup();
+			init.pause().resume(); // the screen goes off and on again
 			assertEquals("12500.00", Phone.text(init.get(), R.id.tvSumNfcCard));
 			assertEquals("грн", Phone.text(init.get(), R.id.tvCurrencyNfcCard));
 
