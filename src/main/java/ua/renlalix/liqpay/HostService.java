@@ -262,6 +262,9 @@ public final class HostService extends HostApduService {
 						@Override
 						public void onError(Exception e) {
 							e.printStackTrace();
+							Intent i = new Intent("ua.renlalix.liqpay.ERROR");
+							i.putExtra("err_msg", "Ошибка при выполнении транзикции. Обратитесь в отделение вашего банка.");
+							sendBroadcast(i);
 						}
 					});
 				} catch (Exception e) {

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import ua.renlalix.liqpay.tools.ApiConnector;
 import ua.renlalix.stubs.ApiServer;
@@ -134,10 +135,10 @@ public class HostServiceTest {
 		assertEquals("9000", send(READ_RECORD, false));
 		assertEquals("Данные карты не получены, войдите в приложение повторно", Phone.toast());
 		assertEquals(HceInitActivity.class.getName(), Phone.nextStarted().getComponent().getClassName());
-		// get_dcvv refuses a phone without a contactless card: the terminal hears nothing, no END.
+		// get_dcvv refuses a phone without a contactless card: the terminal hears nothing, no END, the error shows.
+		ShadowToast.reset();
 		assertNull(send(String.format(CCC, "1A2B3C4D"), false));
-		Thread.sleep(1500);
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Ошибка при выполнении транзикции. Обратитесь в отделение вашего банка.", Phone.toast());
 		assertTrue(answers.toString(), answers.size() == 1);
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
