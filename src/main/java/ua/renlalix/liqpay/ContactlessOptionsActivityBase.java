@@ -3,6 +3,7 @@ package ua.renlalix.liqpay;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -148,10 +149,14 @@ public class ContactlessOptionsActivityBase extends Activity {
 						break;
 						
 					case 2:
-						// This opens the video by the vnd.youtube scheme, which needs an app that
-						// handles it.
+						// This opens the video by the vnd.youtube scheme, or its web page when no
+						// app handles that scheme.
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:DTrM5YxLWJw"));
-						startActivity(browserIntent);
+						try {
+							startActivity(browserIntent);
+						} catch (ActivityNotFoundException e) {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=DTrM5YxLWJw")));
+						}
 						break;
 
 				}

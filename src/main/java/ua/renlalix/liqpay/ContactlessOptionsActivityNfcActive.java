@@ -1,6 +1,7 @@
 package ua.renlalix.liqpay;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -129,9 +130,13 @@ public class ContactlessOptionsActivityNfcActive extends ContactlessOptionsActiv
 					break;
 				case 3:
 					// Opens the video through the vnd.youtube scheme; with no handler for that
-					// scheme startActivity throws.
+					// scheme, its web page.
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:DTrM5YxLWJw"));
-					startActivity(browserIntent);
+					try {
+						startActivity(browserIntent);
+					} catch (ActivityNotFoundException e) {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=DTrM5YxLWJw")));
+					}
 					break;
 
 				default:

@@ -1,5 +1,6 @@
 package ua.renlalix.liqpay;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -42,9 +43,13 @@ public class NfcCardActivationClientSecondStep extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // The vnd.youtube scheme opens the video in an app that handles that scheme; if no
-                // app on the device does, startActivity throws ActivityNotFoundException.
+                // app on the device does, the video's web page opens.
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:DTrM5YxLWJw"));
-                startActivity(browserIntent);
+                try {
+                    startActivity(browserIntent);
+                } catch (ActivityNotFoundException e) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=DTrM5YxLWJw")));
+                }
             }
         });
 	}

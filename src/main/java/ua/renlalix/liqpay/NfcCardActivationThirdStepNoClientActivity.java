@@ -1,5 +1,6 @@
 package ua.renlalix.liqpay;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -60,12 +61,16 @@ public class NfcCardActivationThirdStepNoClientActivity extends BaseActivity imp
 
 	/**
 	 * Handler for a view click declared in the layout. The vnd.youtube scheme needs an app that
-	 * can handle it; with none installed, startActivity throws ActivityNotFoundException.
+	 * can handle it; with none installed, the video's web page opens.
 	 */
 	public void faq(View v)
     {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:DTrM5YxLWJw"));
-        startActivity(browserIntent);
+        try {
+            startActivity(browserIntent);
+        } catch (ActivityNotFoundException e) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=DTrM5YxLWJw")));
+        }
     }
 
 	@Override

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -76,6 +78,18 @@ public class ContactlessMenuTest {
 		Activity active = Phone.open(ContactlessOptionsActivityNfcActive.class);
 		assertEquals("Авторизация и оплата+logo|Получить новый PIN+logo|Пополнить PayPass карту|Как работает NFC+logo|", rows(active));
 		assertEquals("vnd.youtube:DTrM5YxLWJw", tap(active, 3).getDataString());
+		noVideoApp();
+		assertEquals(VIDEO_PAGE, tap(notActive, 2).getDataString());
+		assertEquals(VIDEO_PAGE, tap(active, 3).getDataString());
+	}
+
+	static final String VIDEO_PAGE = "https://www.youtube.com/watch?v=DTrM5YxLWJw";
+
+	/** From here on the phone has a browser but no app for the vnd.youtube link. */
+	static void noVideoApp() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_VIEW, Uri.parse(VIDEO_PAGE)), ShadowResolveInfo.newResolveInfo("Браузер", "browser"));
 	}
 
 	/** Taps "Активировать NFC" on a device and gives the text of the screen that explains why not. */

@@ -141,6 +141,9 @@ public class NfcActivationTest {
 		assertTrue(server.lastSms("+380933334455").matches("PIN-код бесконтактной карты: \\d{4}"));
 		click(third, "Как работает NFC — видео");
 		assertEquals("vnd.youtube:DTrM5YxLWJw", Phone.nextStarted().getDataString());
+		ContactlessMenuTest.noVideoApp();
+		click(third, "Как работает NFC — видео");
+		assertEquals(ContactlessMenuTest.VIDEO_PAGE, Phone.nextStarted().getDataString());
 		third.findViewById(R.id.ivToMenu).performClick();
 		assertTrue(third.isFinishing());
 	}
