@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ua.renlalix.liqpay.model.LiqpayException;
 import ua.renlalix.liqpay.tools.ApiConnector;
 import ua.renlalix.liqpay.tools.FontUtilsRoboto;
 import ua.renlalix.liqpay.tools.Tool;
@@ -150,8 +149,15 @@ public class CompletePayPassCardActivity extends Activity{
 									finish();
 								}
 							});
-					} catch (LiqpayException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								dialog.dismiss();
+								Toast.makeText(CompletePayPassCardActivity.this, "Ошибка. Попробуйте позже.",Toast.LENGTH_LONG).show();
+							}
+						});
 					}
 				}
 			}).start();

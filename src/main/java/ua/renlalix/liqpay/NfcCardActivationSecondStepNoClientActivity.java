@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ua.renlalix.liqpay.model.LiqpayException;
 import ua.renlalix.liqpay.tools.ApiConnector;
 import ua.renlalix.liqpay.tools.FontUtilsRoboto;
 import ua.renlalix.liqpay.tools.Tool;
@@ -155,10 +154,20 @@ public class NfcCardActivationSecondStepNoClientActivity extends BaseActivity im
 
 								}
 								
-							} catch (LiqpayException e) {
-								// A LiqpayException is only printed: the dialog stays open and the
-								// buttons stay disabled.
+							} catch (Exception e) {
+								// A failed request closes the dialog and enables the buttons, so
+								// the user can try again.
 								e.printStackTrace();
+								runOnUiThread(new Runnable() {
+									
+									@Override
+									public void run() {
+										progressDialog.dismiss();
+										Toast.makeText(NfcCardActivationSecondStepNoClientActivity.this, "Ошибка. Попробуйте позже.", Toast.LENGTH_LONG).show();
+										tvAdd.setEnabled(true);
+										ivAdd.setEnabled(true);
+									}
+								});
 							}
 						}
 						
