@@ -50,7 +50,7 @@ public class NfcCardActivationFirstStepNoClientActivity extends BaseActivity imp
 		tvFirstStep.setTypeface(FontUtilsRoboto.getCondensedRegular(this.getAssets()));
 		TextView tvSecondStep = (TextView) findViewById(R.id.tvSecondStep);
 		tvSecondStep.setTypeface(FontUtilsRoboto.getCondensedRegular(this.getAssets()));
-		TextView tvThirdStep = (TextView) findViewById(R.id.tvSecondStep);
+		TextView tvThirdStep = (TextView) findViewById(R.id.tvThirdStep);
 		tvThirdStep.setTypeface(FontUtilsRoboto.getCondensedRegular(this.getAssets()));
 
 

@@ -44,7 +44,7 @@ public class NfcCardActivationThirdStepNoClientActivity extends BaseActivity imp
         tvClientActivationInfo.setTypeface(FontUtilsRoboto.getLightItalic(getAssets()));
         
         TextView tvPinInfo = (TextView)findViewById(R.id.tvPinInfo);
-        tvClientActivationInfo.setTypeface(FontUtilsRoboto.getCondensedRegular(getAssets()));
+        tvPinInfo.setTypeface(FontUtilsRoboto.getCondensedRegular(getAssets()));
         
         TextView tvThanks = (TextView)findViewById(R.id.tvThanks);
         tvThanks.setTypeface(FontUtilsRoboto.getMedium(getAssets()));
