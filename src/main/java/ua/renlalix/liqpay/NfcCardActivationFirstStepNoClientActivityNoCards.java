@@ -48,7 +48,7 @@ public class NfcCardActivationFirstStepNoClientActivityNoCards extends BaseActiv
         tvFirstStep.setTypeface(FontUtilsRoboto.getCondensedRegular(getAssets()));
         TextView tvSecondStep = (TextView)findViewById(R.id.tvSecondStep);
         tvSecondStep.setTypeface(FontUtilsRoboto.getCondensedRegular(getAssets()));
-        TextView tvThirdStep = (TextView)findViewById(R.id.tvSecondStep);
+        TextView tvThirdStep = (TextView)findViewById(R.id.tvThirdStep);
         tvThirdStep.setTypeface(FontUtilsRoboto.getCondensedRegular(getAssets()));
         
 		etCardNumber = (EditText) findViewById(R.id.etCardNumber);
@@ -148,6 +148,7 @@ public class NfcCardActivationFirstStepNoClientActivityNoCards extends BaseActiv
 					i.putExtra("cvv", cvvString);
 					i.putExtra("fromCard", cardNumberString);
 					startActivity(i);
+					progressDialog.dismiss();
 					// Finishing removes this screen, so Back from the next step does not return to
 					// the entered card data.
 					finish();
