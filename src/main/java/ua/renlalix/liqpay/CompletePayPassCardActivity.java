@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ua.renlalix.liqpay.model.LiqpayException;
 import ua.renlalix.liqpay.tools.ApiConnector;
 import ua.renlalix.liqpay.tools.FontUtilsRoboto;
 import ua.renlalix.liqpay.tools.Tool;
@@ -149,7 +150,7 @@ public class CompletePayPassCardActivity extends Activity{
 									finish();
 								}
 							});
-					} catch (Exception e) {
+					} catch (LiqpayException e) {
 						e.printStackTrace();
 						runOnUiThread(new Runnable() {
 							@Override

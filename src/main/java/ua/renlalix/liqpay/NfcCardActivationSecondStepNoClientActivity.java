@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ua.renlalix.liqpay.model.LiqpayException;
 import ua.renlalix.liqpay.tools.ApiConnector;
 import ua.renlalix.liqpay.tools.FontUtilsRoboto;
 import ua.renlalix.liqpay.tools.Tool;
@@ -154,7 +155,7 @@ public class NfcCardActivationSecondStepNoClientActivity extends BaseActivity im
 
 								}
 								
-							} catch (Exception e) {
+							} catch (LiqpayException e) {
 								// A failed request closes the dialog and enables the buttons, so
 								// the user can try again.
 								e.printStackTrace();
