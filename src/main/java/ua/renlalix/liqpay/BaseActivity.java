@@ -254,8 +254,8 @@ public class BaseActivity extends Activity implements CardListActivity.OnDataset
     }
 
     /**
-     * Holds only the last thread started, which is the recursive refresh, so onDestroy waits on
-     * that one alone.
+     * Holds only the last thread started, which is the recursive refresh; onDestroy does not wait
+     * for it.
      */
     private Thread thread = null;
 
@@ -339,14 +339,9 @@ public class BaseActivity extends Activity implements CardListActivity.OnDataset
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // App.TEST is cleared before the join, presumably to end the recursive fetch early. join()
-        // blocks the UI thread until the refresh thread returns.
+        // App.TEST is cleared to end the recursive fetch early; the UI thread does not wait for
+        // the refresh thread, which may still be waiting for the network.
         if (thread != null)
-            try {
-                App.TEST = false;
-                thread.join();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            App.TEST = false;
     }
 }

@@ -2,6 +2,7 @@ package ua.renlalix.liqpay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,9 +12,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -110,6 +114,31 @@ public class MainScreensTest {
 		assertEquals(".HistoryActivity", tap(main, R.id.bHistoryMainWindowLight));
 		assertEquals(".ContactlessOptionsActivityNfcNotActive", tap(main, R.id.bNfcMainWindowLight));
 		assertEquals(".AddCardActivity", tap(main, R.id.bAddCard));
+	}
+
+	/** Leaving a main screen while its card refresh waits for the server does not wait with it. */
+	@Test
+	public void leavingWhileCardsLoadDoesNotWait() throws Exception {
+		ApiServer server = Phone.setUp(true);
+		Phone.signIn(server, "+447700900123");
+		CountDownLatch busy = new CountDownLatch(1), left = new CountDownLatch(1);
+		boolean[] inTime = new boolean[1];
+		Thread slow = new Thread(() -> {
+			synchronized (server) { // the stand-in answers nothing meanwhile
+				busy.countDown();
+				try {
+					inTime[0] = left.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		slow.start();
+		busy.await();
+		Robolectric.buildActivity(MainActivityLight.class).setup().pause().stop().destroy();
+		left.countDown();
+		slow.join();
+		Phone.awaitThreads("the card refreshes", frame -> frame.getClassName().startsWith(BaseActivity.class.getName()));
+		assertTrue(inTime[0]);
 	}
 
 	@Test
