@@ -20,16 +20,15 @@ public class FuelCheckerActivity extends BaseActivity {
      * Poll interval in milliseconds; one status request is started per interval.
      */
     private static int FAKE_TIMEOUT = 1000;
-    private JSONObject response;
+    private volatile JSONObject response;
     private String orderId;
     private View view;
     /**
-     * These flags are written by the poll threads and read by the loop thread without volatile or
-     * locking.
+     * These flags are written by the poll threads and read by the loop thread, so they are volatile.
      */
-    private boolean recivedActualResponse = false;
-    private boolean isFinishRefuel = false;
-    private boolean waitResponse = false;
+    private volatile boolean recivedActualResponse = false;
+    private volatile boolean isFinishRefuel = false;
+    private volatile boolean waitResponse = false;
     private Handler mHandler = new Handler();
 
     @Override
@@ -62,15 +61,16 @@ public class FuelCheckerActivity extends BaseActivity {
                             public void run() {
                                 Object[] objectsResponce = ApiConnector.getAGassPaymentStatus(FuelCheckerActivity.this, orderId);
                                 // Expects a three-element array: update-needed flag, status
-                                // string, JSON body; a null status throws at 317.
+                                // string (null when the reply has no payment), JSON body.
                                 boolean isNeedUpdate = (Boolean) objectsResponce[0];
                                 String status = (String) objectsResponce[1];
                                 JSONObject jsonObjectResponce = (JSONObject) objectsResponce[2];
                                 // A final status counts only when no update is needed; closed sets
-                                // the success flag, error shows a toast, both end the loop.
+                                // the success flag, error shows a toast, both end the loop. The
+                                // final reply is stored and the flags set before the loop is ended.
                                 if (!isNeedUpdate) {
-                                    if (status.equals(FuelConstants.STATUS_CLOSED) || status.equals(FuelConstants.STATUS_ERROR)) {
-                                        recivedActualResponse = true;
+                                    if (FuelConstants.STATUS_CLOSED.equals(status) || FuelConstants.STATUS_ERROR.equals(status)) {
+                                        response = jsonObjectResponce;
                                         if (status.equals(FuelConstants.STATUS_ERROR)) {
                                             mHandler.post(new Runnable() {
                                                 @Override
@@ -83,10 +83,9 @@ public class FuelCheckerActivity extends BaseActivity {
                                         } else {
                                             isFinishRefuel = true;
                                         }
+                                        recivedActualResponse = true;
                                     }
                                 }
-                                // Stored on every reply, final or not, for showSuccessScreen.
-                                response = jsonObjectResponce;
                             }
                         }).start();
                         Thread.sleep(FAKE_TIMEOUT);
@@ -94,7 +93,8 @@ public class FuelCheckerActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                 }
-                // Both error and back-press leave isFinishRefuel false and go to MainActivity.
+                // An error leaves isFinishRefuel false and goes to MainActivity; after a back press
+                // or destroy (waitResponse false) the screen is already left and nothing is started.
                 if (isFinishRefuel) {
                     mHandler.post(new Runnable() {
                         @Override
@@ -102,7 +102,7 @@ public class FuelCheckerActivity extends BaseActivity {
                             showSuccessScreen();
                         }
                     });
-                } else {
+                } else if (waitResponse) {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -127,12 +127,19 @@ public class FuelCheckerActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Stops the loop after its current sleep; this screen is not finished here, and once the
-        // loop exits it still posts the MainActivity start at 349.
+        // Stops the loop after its current sleep, opens the main screen and closes this one.
         waitResponse = false;
         Intent intent = new Intent();
         intent.setClass(FuelCheckerActivity.this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
+        finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Stops the loop after its current sleep.
+        waitResponse = false;
+        super.onDestroy();
     }
 }
