@@ -412,11 +412,15 @@ public class FuelGeneralActivity extends BaseActivity implements
 									progreesDialog.dismiss();
 								}
 							} else {
-								// Input that does not parse as a number throws
-								// NumberFormatException on the UI thread.
-								amount[0] = Double.parseDouble(amountEd
-										.toString());
-								continueOperationProcess(litres, amount);
+								try {
+									amount[0] = Double.parseDouble(amountEd
+											.toString());
+									continueOperationProcess(litres, amount);
+								} catch (NumberFormatException e) {
+									Toast.makeText(FuelGeneralActivity.this,
+											R.string.enter_amount, Toast.LENGTH_SHORT).show();
+									progreesDialog.dismiss();
+								}
 							}
 						}
 					});
@@ -438,11 +442,15 @@ public class FuelGeneralActivity extends BaseActivity implements
 									progreesDialog.dismiss();
 								}
 							} else {
-								// Litres are parsed as an integer, so a fractional entry such as
-								// 12.5 throws NumberFormatException.
-								litres[0] = Integer.parseInt(litressEd
-										.toString());
-								continueOperationProcess(litres, amount);
+								try {
+									litres[0] = Double.parseDouble(litressEd
+											.toString());
+									continueOperationProcess(litres, amount);
+								} catch (NumberFormatException e) {
+									Toast.makeText(FuelGeneralActivity.this,
+											R.string.enter_litres, Toast.LENGTH_SHORT).show();
+									progreesDialog.dismiss();
+								}
 							}
 						}
 					});
@@ -490,7 +498,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 									FuelGeneralActivity.this, orderId);
 					final Boolean state = (Boolean) resp[1];
 					final ConfirmType confirmType = (ConfirmType) resp[0];
-					{
+					if (state.booleanValue()) {
 						ondiffThreadHandler.post(new Runnable() {
 
 							@Override
@@ -524,8 +532,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 							}
 						});
 					}
-					// This runs as well as the confirmation post above, so a false state can show
-					// an error while the credential dialog is open.
+					// A false state shows the error instead of the confirmation post above.
 					if (!state.booleanValue()) {
 						ondiffThreadHandler.post(new Runnable() {
 

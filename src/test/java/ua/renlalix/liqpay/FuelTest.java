@@ -143,14 +143,14 @@ public class FuelTest {
 		choose(fuel, R.id.fuelSpinner, 1);
 		choose(fuel, R.id.columnSpinner, 5);
 		choose(fuel, R.id.buySpinner, FuelConstants.BUY_LITRES);
-		((EditText) fuel.findViewById(R.id.litreAmount)).setText("20");
+		((EditText) fuel.findViewById(R.id.litreAmount)).setText("20.5");
 		refuel(fuel, Phone.password("+380501112233"));
 
 		Activity success = receipt();
 		assertEquals("Газ", Phone.text(success, R.id.gasName));
-		assertEquals("20.00 л", Phone.text(success, R.id.litres));
-		assertEquals("558.00 грн", Phone.text(success, R.id.amount));
-		assertEquals("11942.00", server.balance("c1001"));
+		assertEquals("20.50 л", Phone.text(success, R.id.litres));
+		assertEquals("571.95 грн", Phone.text(success, R.id.amount));
+		assertEquals("11928.05", server.balance("c1001"));
 	}
 
 	/** A full tank (the stand-in's 40 l) from a card with too little money: refused, nothing debited. */
@@ -185,6 +185,10 @@ public class FuelTest {
 		choose(fuel, R.id.buySpinner, FuelConstants.BUY_AMOUNT);
 		assertTrue(shown(fuel, R.id.trAmount));
 		assertFalse(shown(fuel, R.id.trLitre));
+		fuel.findViewById(R.id.refuelBtn).performClick();
+		assertEquals("Введите сумму", Phone.toast());
+		ShadowToast.reset();
+		((EditText) fuel.findViewById(R.id.cashAmount)).setText(".");
 		fuel.findViewById(R.id.refuelBtn).performClick();
 		assertEquals("Введите сумму", Phone.toast());
 
