@@ -140,7 +140,7 @@ public class SendMoneyActivity extends Activity {
 
 		if (ConfirmType.PASS == mpr.confirmType) {
 			adb.setTitle(R.string.pass_title);
-			cEt.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			cEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
 
 		// Applied after the input type so the entry stays masked for both CVV and password, since

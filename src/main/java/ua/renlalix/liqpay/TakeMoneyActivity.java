@@ -256,7 +256,7 @@ public class TakeMoneyActivity extends Activity {
 
 		if (ConfirmType.PASS == mpr.confirmType) {
 			adb.setTitle(R.string.pass_title);
-			cEt.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			cEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
 
 		// Unlike SendMoneyActivity, no password transformation is set here, so a CVV typed with

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -82,6 +83,8 @@ public class MoneyTest {
 		Phone.await("the confirmation dialog", () -> (d[0] = ShadowAlertDialog.getLatestAlertDialog()) != null
 				&& !(d[0] instanceof ProgressDialog) && d[0].isShowing());
 		assertEquals(title, shadowOf(d[0]).getTitle().toString());
+		// the field asks the keyboard for its kind of text (the CVV digits, the password letters)
+		assertTrue((((EditText) shadowOf(d[0]).getView()).getInputType() & InputType.TYPE_MASK_CLASS) != InputType.TYPE_NULL);
 		((EditText) shadowOf(d[0]).getView()).setText(secret);
 		d[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
