@@ -58,7 +58,7 @@ public class HistoryActivity extends Activity {
 
 					@Override
 					public int compare(Operation op1, Operation op2) {
-						return op1.getDate().before(op2.getDate()) ? 1 : -1;
+						return op2.getDate().compareTo(op1.getDate());
 					}
 					
 				});
