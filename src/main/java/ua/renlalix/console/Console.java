@@ -667,9 +667,10 @@ public abstract class Console {
 
 											if (message != null) {
 												if (message.getType() == Message.Type.BANNER) {
-													// BANNER messages always carry one element with two
-													// texts, as built in makeMessage.
-													onConsoleListener.onBanner(message.getElements().get(0).getText()[0], message.getElements().get(0).getText()[1]);
+													// The banner's element, with its two texts, is the last one
+													// makeMessage added: earlier commands may have added others.
+													Element banner = message.getElements().get(message.getElements().size() - 1);
+													onConsoleListener.onBanner(banner.getText()[0], banner.getText()[1]);
 												}
 												else {
 													onConsoleListener.onMessage(message);

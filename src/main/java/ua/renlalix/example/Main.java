@@ -50,13 +50,12 @@ public class Main extends Activity implements OnConsoleListener {
 
 		messages = (ListView) findViewById(R.id.messages);
 		messageList = new MessageList(this);
-		// After a configuration change, messages come back from the saved bundle and registration
-		// is skipped; only a fresh start registers.
+		// After a configuration change, messages come back from the saved bundle; every start
+		// registers again, since onDestroy unregistered.
 		if (savedInstanceState != null) {
 			messageList.setMessages(savedInstanceState.<Message>getParcelableArrayList("messages"));
-		} else {
-			console.register(this, "YOUR_APP_ID", "YOUR_DEVICE_ID", "YOUR_SECRET_KEY", "5.00.0", "408407", true, this);
 		}
+		console.register(this, "YOUR_APP_ID", "YOUR_DEVICE_ID", "YOUR_SECRET_KEY", "5.00.0", "408407", true, this);
 		messages.setAdapter(messageList);
 
 		actionContent = (LinearLayout) findViewById(R.id.actionContent);
@@ -174,7 +173,7 @@ public class Main extends Activity implements OnConsoleListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Pairs with register in onCreate; it also runs on destroys caused by configuration
-		// changes, after which onCreate skips registering.
+		// changes, after which onCreate registers again.
 		console.unregister();
 	}
 }

@@ -30,8 +30,10 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ua.renlalix.console.ConsoleEdit;
 import ua.renlalix.console.Message;
@@ -201,6 +203,22 @@ public class ConsoleChatTest {
 		assertTrue(console.transcript(App.CONSOLE_ID).isEmpty());
 		main.findViewById(R.id.actionContent).performClick();
 		until("the panel closed", () -> panel.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void exampleScreenChatsOnAfterBannerAndRotation() {
+		ActivityController<Main> screen = Robolectric.buildActivity(Main.class).setup();
+		until("the registration", () -> console.received("408407").size() == 3);
+		// One poll brings a text and then a banner.
+		console.operator("408407", "Добрый день!");
+		console.operator("408407", "{\"cmd\":\"s_simple_banner_resp\",\"label_content\":\"Есть вопрос?\",\"enter_text\":\"Здравствуйте!\"}");
+		settle();
+		console.operator("408407", "Вы здесь?");
+		until("the next text", () -> items(screen.get()).equals("SERVER Вы здесь?\n"));
+		screen.recreate();
+		until("the registration after the rotation", () -> console.received("408407").size() == 6);
+		console.operator("408407", "Повернули");
+		until("the text after the rotation", () -> items(screen.get()).equals("SERVER Вы здесь?\nSERVER Повернули\n"));
 	}
 
 	/** The chat as the main screen's console line opens it, once the operator has the text. */
