@@ -600,8 +600,8 @@ public abstract class Console {
 	}
 
 	/**
-	 * Queues one request on the worker thread. Exceptions there are swallowed, so a failed request
-	 * is simply dropped and the next poll carries on.
+	 * Queues one request on the worker thread. A failed request is dropped and the next poll
+	 * carries on, except the registration's, which leaves the console UNREGISTERED.
 	 */
 	private void makeWorker(final JSONArray data) {
 		worker.post(new Runnable() {
@@ -687,6 +687,14 @@ public abstract class Console {
 						}
 					});
 				} catch (Exception e) {
+					e.printStackTrace();
+					// Without a reply no token comes, so a failed registration ends here: the thread
+					// quits and the console is UNREGISTERED again, ready for the next register.
+					if (state == State.REGISTRATION) {
+						thread.quit();
+						countRequest = 0;
+						state = State.UNREGISTERED;
+					}
 				}
 			}
 		});
