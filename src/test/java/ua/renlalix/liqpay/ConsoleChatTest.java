@@ -221,6 +221,16 @@ public class ConsoleChatTest {
 		until("the text after the rotation", () -> items(screen.get()).equals("SERVER Вы здесь?\nSERVER Повернули\n"));
 	}
 
+	@Test
+	public void chatRegistersAfterAFailedRegistration() throws InterruptedException {
+		// The server answers the example screen's registration only after its 10 s read timeout.
+		synchronized (console) {
+			Phone.open(Main.class);
+			Thread.sleep(12000);
+		}
+		openChat("Привет");
+	}
+
 	/** The chat as the main screen's console line opens it, once the operator has the text. */
 	private Activity openChat(String text) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("message", text);
