@@ -216,9 +216,8 @@ public class ConsoleSingleton extends Console {
 							break;
 						}
 						default: {
-							// Without a class flag this falls back to the default text class while
-							// still asking the keyboard not to suggest.
-							editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+							// Plain text, with the keyboard asked not to suggest.
+							editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 							break;
 						}
 					}

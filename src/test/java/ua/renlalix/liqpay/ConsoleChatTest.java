@@ -105,6 +105,7 @@ public class ConsoleChatTest {
 		console.operator(App.CONSOLE_ID, FORM);
 		ListView list = (ListView) chat.findViewById(R.id.messages);
 		until("the form", () -> find(list, TextView.class, "Далее") != null);
+		assertEquals("no format: plain text", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, find(list, EditText.class, null).getInputType());
 		find(list, RadioButton.class, "Master").performClick();
 		find(list, Spinner.class, null).setSelection(1);
 		find(list, CheckBox.class, "SMS").performClick();
