@@ -44,8 +44,8 @@ public abstract class Console {
 	}
 
 	/**
-	 * Console window state. OPENED and CLOSED are set only from server replies, while OPENING and
-	 * CLOSING are set locally when a request is sent.
+	 * Console window state. OPENED and CLOSED are set from server replies, and CLOSED on unregister,
+	 * while OPENING and CLOSING are set locally when a request is sent.
 	 */
 	public static enum Action {
 		OPENING, OPENED, CLOSING, CLOSED
@@ -218,6 +218,7 @@ public abstract class Console {
 				token = "";
 				countRequest = 0;
 				countResponse = 0;
+				action = Action.CLOSED;
 
 				state = State.UNREGISTERED;
 				Logger.log(LOG_TAG, "Unregistered");

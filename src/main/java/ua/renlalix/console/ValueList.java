@@ -62,10 +62,11 @@ public class ValueList extends BaseAdapter {
 		} else {
 			accountHolder = (AccountHolder) view.getTag();
 		}
-		// A recycled row keeps its previous label when this text is null or empty, because setText
-		// is skipped rather than cleared.
+		// A null or empty text clears the label, so a recycled row shows no earlier item's label.
 		if (!ConsoleUtils.isNullOrEmpty(element.getText()[position])) {
 			accountHolder.text.setText(element.getText()[position]);
+		} else {
+			accountHolder.text.setText("");
 		}
 		return view;
 	}

@@ -454,6 +454,7 @@ public class ConsoleSingleton extends Console {
 		time.setTextColor(context.getResources().getColor(typedArray.getResourceId(12, 0)));
 		time.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 		time.setText(ConsoleUtils.getTime(message.getUnixTime()));
+		typedArray.recycle();
 
 		view.addView(content);
 		view.addView(time);
