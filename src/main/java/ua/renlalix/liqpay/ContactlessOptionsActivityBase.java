@@ -3,7 +3,6 @@ package ua.renlalix.liqpay;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -152,11 +151,7 @@ public class ContactlessOptionsActivityBase extends Activity {
 						// This opens the video by the vnd.youtube scheme, or its web page when no
 						// app handles that scheme.
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:DTrM5YxLWJw"));
-						try {
-							startActivity(browserIntent);
-						} catch (ActivityNotFoundException e) {
-							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=DTrM5YxLWJw")));
-						}
+						Tool.startVideo(ContactlessOptionsActivityBase.this, browserIntent);
 						break;
 
 				}

@@ -1,7 +1,6 @@
 package ua.renlalix.liqpay;
 
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -132,11 +131,7 @@ public class ContactlessOptionsActivityNfcActive extends ContactlessOptionsActiv
 					// Opens the video through the vnd.youtube scheme; with no handler for that
 					// scheme, its web page.
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:DTrM5YxLWJw"));
-					try {
-						startActivity(browserIntent);
-					} catch (ActivityNotFoundException e) {
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=DTrM5YxLWJw")));
-					}
+					Tool.startVideo(ContactlessOptionsActivityNfcActive.this, browserIntent);
 					break;
 
 				default:

@@ -1,7 +1,6 @@
 package ua.renlalix.liqpay;
 
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -141,11 +140,7 @@ public class ContactlessOptionsActivityNfcNotActive extends ContactlessOptionsAc
 					break;
 				case 2:
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:DTrM5YxLWJw"));
-					try {
-						startActivity(browserIntent);
-					} catch (ActivityNotFoundException e) {
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=DTrM5YxLWJw")));
-					}
+					Tool.startVideo(ContactlessOptionsActivityNfcNotActive.this, browserIntent);
 					break;
 
 				default:

@@ -54,8 +54,8 @@ public class FuelCheckerActivity extends BaseActivity {
                 while (!recivedActualResponse && waitResponse) {
                     try {
                         // Each request runs on its own thread so the loop keeps its one-second
-                        // pace; a slow request can overlap the next, and response holds whichever
-                        // finished last.
+                        // pace; a slow request can overlap the next, and response holds the final
+                        // reply only.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {

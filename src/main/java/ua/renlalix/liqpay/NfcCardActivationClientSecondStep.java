@@ -1,6 +1,5 @@
 package ua.renlalix.liqpay;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -8,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import ua.renlalix.liqpay.tools.FontUtilsRoboto;
+import ua.renlalix.liqpay.tools.Tool;
 
 /**
  * Final NFC activation step for clients: shows the closing instructions and a help video link.
@@ -45,11 +45,7 @@ public class NfcCardActivationClientSecondStep extends BaseActivity {
                 // The vnd.youtube scheme opens the video in an app that handles that scheme; if no
                 // app on the device does, the video's web page opens.
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:DTrM5YxLWJw"));
-                try {
-                    startActivity(browserIntent);
-                } catch (ActivityNotFoundException e) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=DTrM5YxLWJw")));
-                }
+                Tool.startVideo(NfcCardActivationClientSecondStep.this, browserIntent);
             }
         });
 	}

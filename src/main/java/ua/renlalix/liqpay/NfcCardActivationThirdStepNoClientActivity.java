@@ -1,6 +1,5 @@
 package ua.renlalix.liqpay;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -9,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import ua.renlalix.liqpay.tools.FontUtilsRoboto;
+import ua.renlalix.liqpay.tools.Tool;
 
 /**
  * Final screen of the activation flow. It only sets fonts and returns to the menu by finishing
@@ -66,11 +66,7 @@ public class NfcCardActivationThirdStepNoClientActivity extends BaseActivity imp
 	public void faq(View v)
     {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:DTrM5YxLWJw"));
-        try {
-            startActivity(browserIntent);
-        } catch (ActivityNotFoundException e) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=DTrM5YxLWJw")));
-        }
+        Tool.startVideo(this, browserIntent);
     }
 
 	@Override

@@ -1,6 +1,8 @@
 package ua.renlalix.liqpay.tools;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -144,6 +146,18 @@ public class Tool {
                                      String sum) {
         return (sum.matches("[0-9]+"));
 
+    }
+
+    /**
+     * Starts a video by its vnd.youtube link; when no app handles that scheme, the same video's web
+     * page opens instead.
+     */
+    public static void startVideo(Context ctx, Intent video) {
+        try {
+            ctx.startActivity(video);
+        } catch (ActivityNotFoundException e) {
+            ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + video.getData().getSchemeSpecificPart())));
+        }
     }
 
     public static boolean hasNfc(Context context) {
