@@ -22,6 +22,7 @@ import ua.renlalix.liqpay.adapters.MainListViewAdapter;
 import ua.renlalix.liqpay.model.Card;
 import ua.renlalix.liqpay.tools.ApiConnector;
 import ua.renlalix.liqpay.tools.FontUtilsRoboto;
+import ua.renlalix.liqpay.tools.Tool;
 
 /**
  * Base screen for the three main-window layouts. It registers itself as the static dataset
@@ -216,7 +217,7 @@ public class BaseActivity extends Activity implements CardListActivity.OnDataset
                 @Override
                 public void onClick(View v) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:DTrM5YxLWJw"));
-                    startActivity(browserIntent);
+                    Tool.startVideo(BaseActivity.this, browserIntent);
                 }
             });
         }

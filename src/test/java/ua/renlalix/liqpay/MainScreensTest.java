@@ -114,6 +114,8 @@ public class MainScreensTest {
 		assertEquals(".HistoryActivity", tap(main, R.id.bHistoryMainWindowLight));
 		assertEquals(".ContactlessOptionsActivityNfcNotActive", tap(main, R.id.bNfcMainWindowLight));
 		assertEquals(".AddCardActivity", tap(main, R.id.bAddCard));
+		ContactlessMenuTest.noVideoApp();
+		assertEquals(ContactlessMenuTest.VIDEO_PAGE, tap(main, R.id.bFAQMainWindowLight));
 	}
 
 	/** Leaving a main screen while its card refresh waits for the server does not wait with it. */
