@@ -53,25 +53,25 @@ public class ValueList extends BaseAdapter {
 	 */
 	private View initView(int position, View convertView, ViewGroup parent) {
 		View view = convertView;
-		AccountHolder accountHolder;
+		ViewHolder holder;
 		if (view == null) {
 			view = layoutInflater.inflate(R.layout.value_item, parent, false);
-			accountHolder = new AccountHolder();
-			accountHolder.text = (TextView) view.findViewById(R.id.text);
-			view.setTag(accountHolder);
+			holder = new ViewHolder();
+			holder.text = (TextView) view.findViewById(R.id.text);
+			view.setTag(holder);
 		} else {
-			accountHolder = (AccountHolder) view.getTag();
+			holder = (ViewHolder) view.getTag();
 		}
 		// A null or empty text clears the label, so a recycled row shows no earlier item's label.
 		if (!ConsoleUtils.isNullOrEmpty(element.getText()[position])) {
-			accountHolder.text.setText(element.getText()[position]);
+			holder.text.setText(element.getText()[position]);
 		} else {
-			accountHolder.text.setText("");
+			holder.text.setText("");
 		}
 		return view;
 	}
 
-	private class AccountHolder {
+	private class ViewHolder {
 
 		TextView text;
 	}
