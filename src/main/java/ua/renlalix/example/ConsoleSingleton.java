@@ -50,8 +50,8 @@ public class ConsoleSingleton extends Console {
 
 	@Override
 	public View makeView(final Context context, final Message message) {
-		// Indices passed to getResourceId below refer to positions in R.styleable.Message;
-		// reordering that styleable changes which background, colour or drawable each index picks.
+		// Client bubbles sit on the right and take the message_server_*_right backgrounds; server
+		// bubbles sit on the left and take the message_client_*_left ones.
 		TypedArray typedArray = context.getTheme().obtainStyledAttributes(R.styleable.Message);
 		LinearLayout view = new LinearLayout(context);
 		LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -107,17 +107,17 @@ public class ConsoleSingleton extends Console {
 				// status pairs choose between normal and error backgrounds.
 				switch (message.getState()) {
 					case CREATE: {
-						resId = typedArray.getResourceId(3, 0);
+						resId = typedArray.getResourceId(R.styleable.Message_message_server_head_right, 0);
 						break;
 					}
 					case UPDATE: {
 						switch (message.getStatus()) {
 							case OKAY: {
-								resId = typedArray.getResourceId(3, 0);
+								resId = typedArray.getResourceId(R.styleable.Message_message_server_head_right, 0);
 								break;
 							}
 							case ERROR: {
-								resId = typedArray.getResourceId(5, 0);
+								resId = typedArray.getResourceId(R.styleable.Message_message_server_error_right, 0);
 								break;
 							}
 						}
@@ -130,17 +130,17 @@ public class ConsoleSingleton extends Console {
 				gravity = Gravity.LEFT;
 				switch (message.getState()) {
 					case CREATE: {
-						resId = typedArray.getResourceId(0, 0);
+						resId = typedArray.getResourceId(R.styleable.Message_message_client_head_left, 0);
 						break;
 					}
 					case UPDATE: {
 						switch (message.getStatus()) {
 							case OKAY: {
-								resId = typedArray.getResourceId(0, 0);
+								resId = typedArray.getResourceId(R.styleable.Message_message_client_head_left, 0);
 								break;
 							}
 							case ERROR: {
-								resId = typedArray.getResourceId(2, 0);
+								resId = typedArray.getResourceId(R.styleable.Message_message_client_error_left, 0);
 								break;
 							}
 						}
@@ -164,7 +164,7 @@ public class ConsoleSingleton extends Console {
 			textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			textView.setText(message.getError());
 			textView.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf"));
-			textView.setTextColor(context.getResources().getColor(typedArray.getResourceId(10, 0)));
+			textView.setTextColor(context.getResources().getColor(typedArray.getResourceId(R.styleable.Message_error_color, 0)));
 			elements.addView(textView);
 		}
 		for (int index = 0; index < message.getElements().size(); index++) {
@@ -181,7 +181,7 @@ public class ConsoleSingleton extends Console {
 				textView.setText(message.getElements().get(index).getTitle()[0]);
 				Linkify.addLinks(textView, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
 				textView.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf"));
-				textView.setTextColor(context.getResources().getColor(typedArray.getResourceId(11, 0)));
+				textView.setTextColor(context.getResources().getColor(typedArray.getResourceId(R.styleable.Message_text_color, 0)));
 				elements.addView(textView);
 			}
 			switch (message.getElements().get(index).getType()) {
@@ -193,7 +193,7 @@ public class ConsoleSingleton extends Console {
 						textView.setText(message.getElements().get(index).getText()[0]);
 					Linkify.addLinks(textView, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
 					textView.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf"));
-					textView.setTextColor(context.getResources().getColor(typedArray.getResourceId(11, 0)));
+					textView.setTextColor(context.getResources().getColor(typedArray.getResourceId(R.styleable.Message_text_color, 0)));
 					elements.addView(textView);
 					break;
 				}
@@ -224,7 +224,7 @@ public class ConsoleSingleton extends Console {
 					if (message.getElements().get(index).getTitle() != null)
 						editText.setHint(message.getElements().get(index).getTitle()[0]);
 					editText.setEms(message.getElements().get(index).getLength());
-					editText.setTextColor(context.getResources().getColor(typedArray.getResourceId(11, 0)));
+					editText.setTextColor(context.getResources().getColor(typedArray.getResourceId(R.styleable.Message_text_color, 0)));
 					// The element must carry at least one value, since index 0 is read and later
 					// written back.
 					editText.setText(message.getElements().get(index).getValue()[0]);
@@ -232,7 +232,7 @@ public class ConsoleSingleton extends Console {
 					// Inputs are editable only while the message still awaits confirmation; after
 					// sending, the same view is locked.
 					editText.setEnabled(message.getConfirm());
-					editText.setBackgroundResource(typedArray.getResourceId(6, 0));
+					editText.setBackgroundResource(typedArray.getResourceId(R.styleable.Message_edit_style, 0));
 					editText.addTextChangedListener(new TextWatcher() {
 						@Override
 						public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -268,9 +268,9 @@ public class ConsoleSingleton extends Console {
 						radioButton.setId(indexValue);
 						radioButton.setChecked(message.getElements().get(index).getSelected()[indexValue]);
 						radioButton.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf"));
-						radioButton.setTextColor(context.getResources().getColor(typedArray.getResourceId(11, 0)));
+						radioButton.setTextColor(context.getResources().getColor(typedArray.getResourceId(R.styleable.Message_text_color, 0)));
 						radioButton.setText(message.getElements().get(index).getText()[indexValue]);
-						radioButton.setButtonDrawable(typedArray.getResourceId(7, 0));
+						radioButton.setButtonDrawable(typedArray.getResourceId(R.styleable.Message_radio_style, 0));
 						radioButton.setEnabled(message.getConfirm());
 						radioGroup.addView(radioButton);
 					}
@@ -301,7 +301,7 @@ public class ConsoleSingleton extends Console {
 					ValueList valueList = new ValueList(context, message.getElements().get(index));
 					spinner.setTag(message.getElements().get(index));
 					spinner.setEnabled(message.getConfirm());
-					spinner.setBackgroundResource(typedArray.getResourceId(8, 0));
+					spinner.setBackgroundResource(typedArray.getResourceId(R.styleable.Message_spinner_style, 0));
 					spinner.setAdapter(valueList);
 					// The first selected flag wins; with none selected the spinner shows position
 					// 0 while no flag is set until a selection event arrives.
@@ -341,9 +341,9 @@ public class ConsoleSingleton extends Console {
 						LinearLayout.LayoutParams checkParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 						checkBox.setLayoutParams(checkParams);
 						checkBox.setId(indexValue);
-						checkBox.setButtonDrawable(typedArray.getResourceId(9, 0));
+						checkBox.setButtonDrawable(typedArray.getResourceId(R.styleable.Message_check_style, 0));
 						checkBox.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf"));
-						checkBox.setTextColor(context.getResources().getColor(typedArray.getResourceId(11, 0)));
+						checkBox.setTextColor(context.getResources().getColor(typedArray.getResourceId(R.styleable.Message_text_color, 0)));
 						checkBox.setText(message.getElements().get(index).getText()[indexValue]);
 						// Id equals indexValue, so this reads the flag for the same option as the
 						// text above.
@@ -451,7 +451,7 @@ public class ConsoleSingleton extends Console {
 		timeParams.topMargin = ConsoleUtils.dpToPx(3);
 		time.setLayoutParams(timeParams);
 		time.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf"));
-		time.setTextColor(context.getResources().getColor(typedArray.getResourceId(12, 0)));
+		time.setTextColor(context.getResources().getColor(typedArray.getResourceId(R.styleable.Message_time_color, 0)));
 		time.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 		time.setText(ConsoleUtils.getTime(message.getUnixTime()));
 		typedArray.recycle();
