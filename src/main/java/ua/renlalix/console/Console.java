@@ -80,7 +80,7 @@ public abstract class Console {
 	 * Poll loop on the worker thread. It reschedules itself every 1000 ms even when the guard
 	 * fails, so it keeps running until the thread quits.
 	 */
-	private Runnable runnable = new Runnable() {
+	private Runnable poll = new Runnable() {
 		@Override
 		public void run() {
 			if (context != null && ConsoleUtils.isNetwork(context) && state == State.REGISTERED) {
@@ -183,7 +183,7 @@ public abstract class Console {
 
 						// Starts polling only after the first batch is queued, so the session
 						// request always goes ahead of the pings.
-						worker.post(runnable);
+						worker.post(poll);
 					}
 				};
 				thread.start();
