@@ -87,7 +87,7 @@ public abstract class Console {
 				try {
 					JSONArray data = new JSONArray();
 					// Reports the last response number so the server can send only newer results.
-					// makeWorker refreshes this value just before sending.
+					// queueRequest refreshes this value just before sending.
 					data.put(new JSONObject().put("cmd", "c_res").put("last_res", countResponse));
 					if (coordinates != null) {
 						JSONArray jsonArray = new JSONArray();
@@ -106,7 +106,7 @@ public abstract class Console {
 						// next poll only.
 						cookie = null;
 					}
-					makeWorker(data);
+					queueRequest(data);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -176,7 +176,7 @@ public abstract class Console {
 									}
 								});
 							}
-							makeWorker(data);
+							queueRequest(data);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -237,7 +237,7 @@ public abstract class Console {
 				try {
 					final JSONArray data = new JSONArray();
 					data.put(new JSONObject().put("cmd", "c_form_run").put("req", ++countRequest).put("account_id", 0).put("form_instance_id", "console_open"));
-					makeWorker(data);
+					queueRequest(data);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -255,7 +255,7 @@ public abstract class Console {
 				try {
 					final JSONArray data = new JSONArray();
 					data.put(new JSONObject().put("cmd", "c_form_run").put("req", ++countRequest).put("account_id", "0").put("form_instance_id", "console_minimize"));
-					makeWorker(data);
+					queueRequest(data);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -277,7 +277,7 @@ public abstract class Console {
 				if (message != null && onConsoleListener != null) {
 					onConsoleListener.onMessage(message);
 				}
-				makeWorker(data);
+				queueRequest(data);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -312,7 +312,7 @@ public abstract class Console {
 				final JSONArray data = new JSONArray();
 				data.put(new JSONObject().put("cmd", "c_res").put("last_res", countResponse));
 				data.put(new JSONObject().put("cmd", "c_form_enter").put("req", ++countRequest).put("fid", message.getMessageId()).put("params", elements));
-				makeWorker(data);
+				queueRequest(data);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -604,7 +604,7 @@ public abstract class Console {
 	 * Queues one request on the worker thread. A failed request is dropped and the next poll
 	 * carries on, except the registration's, which leaves the console UNREGISTERED.
 	 */
-	private void makeWorker(final JSONArray data) {
+	private void queueRequest(final JSONArray data) {
 		worker.post(new Runnable() {
 			@Override
 			public void run() {
