@@ -324,9 +324,7 @@ public abstract class Console {
 	public abstract View makeView(Context context, Message message);
 
 	private BreadCrumbs makeBreadCrumbs() {
-		BreadCrumbs breadCrumbs = new BreadCrumbs();
-
-		return breadCrumbs;
+		return new BreadCrumbs();
 	}
 
 	/**
