@@ -569,28 +569,28 @@ public abstract class Console {
 		out.flush();
 		// The writer stays open until the reply is read: closing it would close the SSL socket.
 		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
-		int index = 0, c = 0;
-		StringBuilder line = new StringBuilder();
+		int lineBreaks = 0, c = 0;
+		StringBuilder reply = new StringBuilder();
 		// Skips the headers; the body starts after two consecutive line breaks
 		while ((c = in.read()) != -1) {
 			if (c != '\r') {
-				if (index == 2) {
-					line.append((char) c);
+				if (lineBreaks == 2) {
+					reply.append((char) c);
 				}
 				else {
-					index = 0;
+					lineBreaks = 0;
 				}
 			}
 			else {
 				if ((c = in.read()) == -1 || c != '\n') {
 					break;
 				}
-				index++;
+				lineBreaks++;
 			}
 		}
 		if (onResponseListener != null && (state == State.REGISTRATION || state == State.REGISTERED)) {
-			onResponseListener.onSuccess(new JSONArray(line.toString()));
-			Logger.log(LOG_TAG, "Console response length: " + line.length());
+			onResponseListener.onSuccess(new JSONArray(reply.toString()));
+			Logger.log(LOG_TAG, "Console response length: " + reply.length());
 		}
 		if (socket != null) {
 			in.close();
