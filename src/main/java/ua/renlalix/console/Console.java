@@ -380,16 +380,16 @@ public abstract class Console {
 							message.setConfirm(true);
 						}
 						if (!data.getJSONObject(i).isNull("params")) {
-							JSONArray content = data.getJSONObject(i).getJSONArray("params");
-							for (int j = 0; j < content.length(); j++) {
+							JSONArray params = data.getJSONObject(i).getJSONArray("params");
+							for (int j = 0; j < params.length(); j++) {
 								element = new Element();
-								if (!content.getJSONObject(j).isNull("pid")) {
-									element.setId(content.getJSONObject(j).getString("pid"));
+								if (!params.getJSONObject(j).isNull("pid")) {
+									element.setId(params.getJSONObject(j).getString("pid"));
 								}
-								if (!content.getJSONObject(j).isNull("title")) {
-									element.setTitle(new String[] { content.getJSONObject(j).getString("title") });
+								if (!params.getJSONObject(j).isNull("title")) {
+									element.setTitle(new String[] { params.getJSONObject(j).getString("title") });
 								}
-								String type = content.getJSONObject(j).getString("type");
+								String type = params.getJSONObject(j).getString("type");
 								if (type.equals("label")) {
 									element.setType(Element.Type.TEXT);
 								}
@@ -415,8 +415,8 @@ public abstract class Console {
 								}
 								// A present but unknown format maps to NONE. A missing format
 								// leaves the element's format unset.
-								if (!content.getJSONObject(j).isNull("format")) {
-									String format = content.getJSONObject(j).getString("format");
+								if (!params.getJSONObject(j).isNull("format")) {
+									String format = params.getJSONObject(j).getString("format");
 									if (format.equals("phone")) {
 										element.setFormat(Element.Format.PHONE);
 									}
@@ -434,14 +434,14 @@ public abstract class Console {
 										}
 									}
 								}
-								if (!content.getJSONObject(j).isNull("size")) {
-									element.setLength(content.getJSONObject(j).getInt("size"));
+								if (!params.getJSONObject(j).isNull("size")) {
+									element.setLength(params.getJSONObject(j).getInt("size"));
 								}
 								// Option lists fill text, value and selected arrays of equal
 								// length. Selected defaults to false where it is missing.
-								if (!content.getJSONObject(j).isNull("options")) {
-									if (content.getJSONObject(j).has("options")) {
-										JSONArray options = content.getJSONObject(j).getJSONArray("options");
+								if (!params.getJSONObject(j).isNull("options")) {
+									if (params.getJSONObject(j).has("options")) {
+										JSONArray options = params.getJSONObject(j).getJSONArray("options");
 										String[] text = new String[options.length()];
 										String[] value = new String[options.length()];
 										boolean[] selected = new boolean[options.length()];
@@ -458,19 +458,19 @@ public abstract class Console {
 									}
 								}
 								else {
-									if (!content.getJSONObject(j).isNull("content")) {
-										element.setText(new String[] { content.getJSONObject(j).getString("content") });
+									if (!params.getJSONObject(j).isNull("content")) {
+										element.setText(new String[] { params.getJSONObject(j).getString("content") });
 									}
-									if (!content.getJSONObject(j).isNull("title")) {
-										element.setTitle(new String[] { content.getJSONObject(j).getString("title") });
+									if (!params.getJSONObject(j).isNull("title")) {
+										element.setTitle(new String[] { params.getJSONObject(j).getString("title") });
 									}
-									if (!content.getJSONObject(j).isNull("text")) {
+									if (!params.getJSONObject(j).isNull("text")) {
 										// When both content and text are present, text wins
 										// because it is applied last.
-										element.setText(new String[] { content.getJSONObject(j).getString("text") });
+										element.setText(new String[] { params.getJSONObject(j).getString("text") });
 									}
-									if (!content.getJSONObject(j).isNull("value")) {
-										element.setValue(new String[] { content.getJSONObject(j).getString("value") });
+									if (!params.getJSONObject(j).isNull("value")) {
+										element.setValue(new String[] { params.getJSONObject(j).getString("value") });
 									}
 								}
 								elements.add(element);
