@@ -147,9 +147,9 @@ public abstract class Console {
 				thread = new HandlerThread(LOG_TAG) {
 					@Override
 					protected void onLooperPrepared() {
-						// Callback runs listener calls on the main thread. Worker serialises all
-						// requests on this thread, so countRequest and countResponse are only
-						// changed here or under callers' locks.
+						// Callback runs listener calls on the main thread. Worker sends all requests
+						// in order on this thread; countRequest is also raised on the caller's
+						// thread by open, close, sendText and sendMessage.
 						callback = new Handler(Looper.getMainLooper());
 						worker = new Handler(getLooper());
 
@@ -414,7 +414,7 @@ public abstract class Console {
 									}
 								}
 								// A present but unknown format maps to NONE. A missing format
-								// leaves the element's format unset.
+								// leaves the element's default format, which is also NONE.
 								if (!params.getJSONObject(j).isNull("format")) {
 									String format = params.getJSONObject(j).getString("format");
 									if (format.equals("phone")) {

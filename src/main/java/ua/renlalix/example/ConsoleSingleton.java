@@ -172,7 +172,7 @@ public class ConsoleSingleton extends Console {
 			if (message.getElements().get(index).getTitle() != null && message.getElements().get(index).getType() != Element.Type.EDIT) {
 				TextView textView = new TextView(context);
 				LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				// The first title gets no top margin so it sits flush with the bubble edge; later
+				// The first element's title gets no top margin so it sits flush with the bubble edge; later
 				// titles get 12 dp on both sides.
 				if (index > 0)
 					textParams.topMargin = ConsoleUtils.dpToPx(12);
@@ -229,8 +229,8 @@ public class ConsoleSingleton extends Console {
 					// written back.
 					editText.setText(message.getElements().get(index).getValue()[0]);
 					editText.setTag(message.getElements().get(index));
-					// Inputs are editable only while the message still awaits confirmation; after
-					// sending, the same view is locked.
+					// Inputs are editable only while the message still awaits confirmation; views
+					// built after sending show them disabled.
 					editText.setEnabled(message.getConfirm());
 					editText.setBackgroundResource(typedArray.getResourceId(R.styleable.Message_edit_style, 0));
 					editText.addTextChangedListener(new TextWatcher() {
@@ -404,7 +404,7 @@ public class ConsoleSingleton extends Console {
 							progress.setLayoutParams(progressParams);
 							progress.setIndeterminateDrawable(context.getResources().getDrawable(R.drawable.progress));
 							confirm.removeView(arrow);
-							// The spinner replaces the arrow at position 0, ahead of the label.
+							// The progress bar replaces the arrow at position 0, ahead of the label.
 							confirm.addView(progress, 0);
 							message.setState(Message.State.UPDATE);
 							message.setStatus(Message.Status.OKAY);
