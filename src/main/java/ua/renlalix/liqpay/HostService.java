@@ -10,8 +10,6 @@ import ua.renlalix.liqpay.tools.ApiConnector;
 
 public final class HostService extends HostApduService {
 	
-	private static final boolean needFirstTrack = true;
-	
 	private static final byte[] APDU_2PAY_SYS = new byte[]{0, (byte)0xA4, 4, 0, 14, 0x32, 0x50, 0x41, 0x59, 0x2E, 0x53, 0x59, 0x53, 0x2E, 0x44, 0x44, 0x46, 0x30, 0x31, 0 };
 	
 	private long mStartMillis;
@@ -47,8 +45,6 @@ public final class HostService extends HostApduService {
 		} else {
 			byte cla = commandApdu[0];
 			byte ins = commandApdu[1];
-			byte p1 = commandApdu[2];
-			byte p2 = commandApdu[3];
 			if(cla == (byte)0x00 && ins == (byte)0xA4) {
 				resp = processAidOnly();
 			} else if(cla == (byte)0x80 && ins == (byte)0xA8) {
@@ -129,10 +125,8 @@ public final class HostService extends HostApduService {
 		FCI_TEMPLATE[7] = (byte)0x4F;
 		FCI_TEMPLATE[8] = (byte)ADF.length;
 		
-		short p = 0;
 		for (int i = 0; i < ADF.length; i++) {
-			p = (short)i;
-			FCI_TEMPLATE[9 + p] = ADF[p];
+			FCI_TEMPLATE[9 + i] = ADF[i];
 		}
 		
 		FCI_TEMPLATE[9 + ADF.length] = (byte)0x87;
@@ -146,13 +140,11 @@ public final class HostService extends HostApduService {
 		buf[2] = (byte)0x84;
 		buf[3] = (byte)DF.length;
 		for (int i = 0; i < DF.length; i++) {
-			p = (short)i;
-			buf[4 + p] = DF[p];
+			buf[4 + i] = DF[i];
 		}
 		
 		for (int i = 0; i < FCI_TEMPLATE.length; i++) {
-			p = (short)i;
-			buf[4 + DF.length + p] = FCI_TEMPLATE[p];
+			buf[4 + DF.length + i] = FCI_TEMPLATE[i];
 		}
 		
 		return buf;
