@@ -70,23 +70,23 @@ public final class HostService extends HostApduService {
 	}
 	
 	private void sendResponse(byte[] resp, boolean finish) {
-		final byte[] resp_grn = new byte[resp.length + 2];
+		final byte[] respWithStatus = new byte[resp.length + 2];
 		for (int i = 0; i < resp.length; i++) {
-			resp_grn[i] = resp[i];
+			respWithStatus[i] = resp[i];
 		}
-		resp_grn[resp.length] = (byte)0x90;
-		resp_grn[resp.length + 1] = (byte)0x00;
+		respWithStatus[resp.length] = (byte)0x90;
+		respWithStatus[resp.length + 1] = (byte)0x00;
 		
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < resp_grn.length; i++) {
-			sb.append(String.format("%02X ", resp_grn[i]));
+		for (int i = 0; i < respWithStatus.length; i++) {
+			sb.append(String.format("%02X ", respWithStatus[i]));
 		}
 		Log.i("HostService", "Send answer: " + sb.toString());
 		
 		long delay = System.currentTimeMillis() - mStartMillis;
 		Log.i("HostService", "Delay: " + delay);
 		
-		sendResponseApdu(resp_grn);
+		sendResponseApdu(respWithStatus);
 		
 		if(finish)
 			sendBroadcast(new Intent("ua.renlalix.liqpay.END"));
@@ -176,7 +176,7 @@ public final class HostService extends HostApduService {
 		byte[] buf = new byte[0];
 		if(sd == null) {
 			Intent i = new Intent("ua.renlalix.liqpay.ERROR");
-			i.putExtra("err_msg", "Данные карты не получены, войдите в приложение повторно");
+			i.putExtra(NFCReceiver.ERR_MSG, "Данные карты не получены, войдите в приложение повторно");
 			sendBroadcast(i);
 		} else {
 			// record template; track 1 and track 2 placeholders are overwritten below
@@ -216,12 +216,12 @@ public final class HostService extends HostApduService {
 		if(cmd.length < 9) {
 			return null;
 		}
-		final String un = String.format("%02X%02X%02X%02X", cmd[5], cmd[6], cmd[7], cmd[8]);
+		final String unpredictableNumber = String.format("%02X%02X%02X%02X", cmd[5], cmd[6], cmd[7], cmd[8]);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					ApiConnector.getNfcDynamicData(getApplicationContext(), un, new ApiConnector.NfcDynamicDataCallback() {
+					ApiConnector.getNfcDynamicData(getApplicationContext(), unpredictableNumber, new ApiConnector.NfcDynamicDataCallback() {
 						@Override
 						public void onReceiveData(int pcvc3, int pcvc4, int atc) {
 							
@@ -255,14 +255,14 @@ public final class HostService extends HostApduService {
 						public void onError(Exception e) {
 							e.printStackTrace();
 							Intent i = new Intent("ua.renlalix.liqpay.ERROR");
-							i.putExtra("err_msg", "Ошибка при выполнении транзикции. Обратитесь в отделение вашего банка.");
+							i.putExtra(NFCReceiver.ERR_MSG, "Ошибка при выполнении транзикции. Обратитесь в отделение вашего банка.");
 							sendBroadcast(i);
 						}
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
 					Intent i = new Intent("ua.renlalix.liqpay.ERROR");
-					i.putExtra("err_msg", "Ошибка при выполнении транзикции. Обратитесь в отделение вашего банка.");
+					i.putExtra(NFCReceiver.ERR_MSG, "Ошибка при выполнении транзикции. Обратитесь в отделение вашего банка.");
 					sendBroadcast(i);
 				}
 			}
