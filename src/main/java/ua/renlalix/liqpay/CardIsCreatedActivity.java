@@ -19,11 +19,11 @@ public class CardIsCreatedActivity extends BaseActivity {
 
         // The "flag" extra is required, since a missing extra throws here. Values other than
         // nonfc, oldsdk or nothing leave the text empty.
-        if ( getIntent().getStringExtra("flag").equals("nonfc") ) {
+        if ( getIntent().getStringExtra(ContactlessOptionsActivityBase.CHECK_NFC_FLAG).equals(ContactlessOptionsActivityBase.NO_NFC) ) {
             tvString = "В вашем устройстве отсутствует NFC модуль. Для оплаты по NFC вам необходимо устройство со встроенным NFC модулем (например, Google Nexus 5)";
-        } else if (  getIntent().getStringExtra("flag").equals("oldsdk") ) {
+        } else if (  getIntent().getStringExtra(ContactlessOptionsActivityBase.CHECK_NFC_FLAG).equals(ContactlessOptionsActivityBase.OLD_SDK) ) {
             tvString = "На вашем устройстве установлена версия Android 4.2.1. Для оплаты по NFC вам необходимо обновить версию Android до 4.4";
-        } else if (  getIntent().getStringExtra("flag").equals("nothing") ) {
+        } else if (  getIntent().getStringExtra(ContactlessOptionsActivityBase.CHECK_NFC_FLAG).equals(ContactlessOptionsActivityBase.NOTHING) ) {
             tvString = "Для оплаты по NFC вам необходимо устройство со встроенным NFC модулем и версией Android не ниже 4.4 (например, Google Nexus 5)";
         }
 

@@ -103,22 +103,22 @@ public class ContactlessOptionsActivityNfcActive extends ContactlessOptionsActiv
 
 					break;
 				case 2:
-					// Checks run in this order: both missing gives "nothing", then old SDK alone
-					// gives "oldsdk", then missing NFC gives "nonfc"; only a device passing both
+					// Checks run in this order: both missing gives NOTHING, then old SDK alone
+					// gives OLD_SDK, then missing NFC gives NO_NFC; only a device passing both
 					// reaches the card screen.
 					if (!Tool.hasNfc(ContactlessOptionsActivityNfcActive.this) && !Tool.validSdk(ContactlessOptionsActivityNfcActive.this)) {
 						Intent i = new Intent(ContactlessOptionsActivityNfcActive.this, CardIsCreatedActivity.class);
-						i.putExtra("flag", "nothing");
+						i.putExtra(CHECK_NFC_FLAG, NOTHING);
 						startActivity(i);
 					} else {
 						if (!Tool.validSdk(ContactlessOptionsActivityNfcActive.this)) {
 							Intent i = new Intent(ContactlessOptionsActivityNfcActive.this, CardIsCreatedActivity.class);
-							i.putExtra("flag", "oldsdk");
+							i.putExtra(CHECK_NFC_FLAG, OLD_SDK);
 							startActivity(i);
 						} else {
 							if (!Tool.hasNfc(ContactlessOptionsActivityNfcActive.this)) {
 								Intent i = new Intent(ContactlessOptionsActivityNfcActive.this, CardIsCreatedActivity.class);
-								i.putExtra("flag", "nonfc");
+								i.putExtra(CHECK_NFC_FLAG, NO_NFC);
 								startActivity(i);
 							} else {
 								startActivity(new Intent(ContactlessOptionsActivityNfcActive.this, CompletePayPassCardActivity.class));

@@ -79,19 +79,19 @@ public class ContactlessOptionsActivityNfcNotActive extends ContactlessOptionsAc
 					if (!Tool.hasNfc(ContactlessOptionsActivityNfcNotActive.this)
 							&& !Tool.validSdk(ContactlessOptionsActivityNfcNotActive.this)) {
 						Intent i = new Intent(ContactlessOptionsActivityNfcNotActive.this, CardIsCreatedActivity.class);
-						i.putExtra("flag", "nothing");
+						i.putExtra(CHECK_NFC_FLAG, NOTHING);
 						startActivity(i);
 						dialog.dismiss();
 					} else {
 						if (!Tool.validSdk(ContactlessOptionsActivityNfcNotActive.this)) {
 							Intent i = new Intent(ContactlessOptionsActivityNfcNotActive.this, CardIsCreatedActivity.class);
-							i.putExtra("flag", "oldsdk");
+							i.putExtra(CHECK_NFC_FLAG, OLD_SDK);
 							startActivity(i);
 							dialog.dismiss();
 						} else {
 							if (!Tool.hasNfc(ContactlessOptionsActivityNfcNotActive.this)) {
 								Intent i = new Intent(ContactlessOptionsActivityNfcNotActive.this, CardIsCreatedActivity.class);
-								i.putExtra("flag", "nonfc");
+								i.putExtra(CHECK_NFC_FLAG, NO_NFC);
 								startActivity(i);
 								dialog.dismiss();
 							} else {
