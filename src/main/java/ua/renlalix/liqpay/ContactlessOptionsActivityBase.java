@@ -76,7 +76,7 @@ public class ContactlessOptionsActivityBase extends Activity {
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				switch (position) {
 					case 0:
-						// Position 0 starts the scanner for result code 1, which is handled in
+						// Position 0 starts the scanner for request code 1, which is handled in
 						// onActivityResult.
 						Intent intentScan = new Intent(ContactlessOptionsActivityBase.this, CaptureActivity.class);
 						intentScan.setAction("com.google.zxing.client.android.SCAN");

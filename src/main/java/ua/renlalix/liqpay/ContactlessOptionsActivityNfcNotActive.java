@@ -100,8 +100,8 @@ public class ContactlessOptionsActivityNfcNotActive extends ContactlessOptionsAc
 									@Override
 									public void run() {
 										try {
-											// result is a Boolean; unboxing it at 224 throws if
-											// the call returns null.
+											// result is a Boolean; unboxing it in if (result) throws
+											// if the call returns null.
 											final Boolean result = ApiConnector.isNfcCardsForActivation(ContactlessOptionsActivityNfcNotActive.this);
 											runOnUiThread(new Runnable() {
 

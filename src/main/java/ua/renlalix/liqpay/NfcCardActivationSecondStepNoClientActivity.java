@@ -86,8 +86,8 @@ public class NfcCardActivationSecondStepNoClientActivity extends BaseActivity im
 					
 					amountString = etAmount.getText().toString();
 					
-					// A missing extra becomes an empty string. The first step never sends
-					// "cardId", so on that path it is always "".
+					// A missing extra becomes an empty string: the first step with cards sends
+					// only "cvv" and "cardId", the one without cards never sends "cardId".
 					if(getIntent().getExtras().getString("fromCard") != null){
 						fromCard = getIntent().getExtras().getString("fromCard");
 						}else{
