@@ -33,8 +33,6 @@ public class ContactlessOptionsActivityBase extends Activity {
 	public static final String NOTHING = "nothing";
 	public static final String CHECK_NFC_FLAG = "flag";
 	
-	private ProgressDialog progressDialog;
-	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

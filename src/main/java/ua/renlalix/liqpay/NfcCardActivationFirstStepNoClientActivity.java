@@ -1,6 +1,5 @@
 package ua.renlalix.liqpay;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -25,10 +24,6 @@ import ua.renlalix.liqpay.tools.Tool;
 public class NfcCardActivationFirstStepNoClientActivity extends BaseActivity implements View.OnClickListener {
 	private EditText cvv;
 	private Spinner spCardPay;
-	private ProgressDialog progressDialog;
-	private EditText ex_m;
-	private EditText ex_y;
-	private EditText etCardNumber;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -84,8 +79,6 @@ public class NfcCardActivationFirstStepNoClientActivity extends BaseActivity imp
                 }
             });
 		}
-		cvv = (EditText) findViewById(R.id.etCvvAddCard);
-		cvv.setTypeface(FontUtilsRoboto.getLight(this.getAssets()));
 
 		TextView tvAdd = (TextView) findViewById(R.id.tvAdd);
 		ImageView ivAdd = (ImageView) findViewById(R.id.ivAdd);

@@ -62,8 +62,6 @@ public class NfcCardActivationFirstStepNoClientActivityNoCards extends BaseActiv
 		ex_y.setTypeface(FontUtilsRoboto.getLight(getAssets()));
 		ex_m = (EditText) findViewById(R.id.expd_m);
 		ex_m.setTypeface(FontUtilsRoboto.getLight(getAssets()));
-		cvv  = (EditText) findViewById(R.id.etCvvAddCard);
-		cvv.setTypeface(FontUtilsRoboto.getLight(getAssets()));
 		
 		// Each watcher below moves focus forward once its field reaches a fixed length: 16 digits
 		// for the card number, then 2 for month, 2 for year, ending on the CVV field.
