@@ -45,7 +45,7 @@ public class CompletePayPassCardActivity extends Activity{
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// Focus moves on once 16 digits are in, so longer card numbers never auto-advance.
+				// Focus moves on at exactly 16 digits, so a shorter card number never auto-advances.
 				if(card.getText().length()==16)
 					ex_m.requestFocus();
 			}

@@ -72,7 +72,7 @@ public class NfcCardActivationFirstStepNoClientActivityNoCards extends BaseActiv
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// Checks for exactly 16, so a number with any other length never moves focus
+				// Checks for exactly 16, so a shorter number never moves focus
 				// automatically.
 				if(etCardNumber.getText().toString().length() == 16){
 					ex_m.requestFocus();

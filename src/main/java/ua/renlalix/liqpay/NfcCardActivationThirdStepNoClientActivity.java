@@ -11,8 +11,8 @@ import ua.renlalix.liqpay.tools.FontUtilsRoboto;
 import ua.renlalix.liqpay.tools.Tool;
 
 /**
- * Final screen of the activation flow. It only sets fonts and returns to the menu by finishing
- * itself.
+ * Final screen of the activation flow. It sets fonts, opens the help video from faq, and returns
+ * to the menu by finishing itself.
  */
 public class NfcCardActivationThirdStepNoClientActivity extends BaseActivity implements View.OnClickListener{
 
