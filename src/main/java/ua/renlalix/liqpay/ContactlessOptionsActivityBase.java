@@ -45,20 +45,20 @@ public class ContactlessOptionsActivityBase extends Activity {
         tvLayoutLabel.setTypeface(FontUtilsRoboto.getCondensedRegular(getAssets()));
 		ArrayList<ContactlessOptionsItem> arrayList = new ArrayList<ContactlessOptionsItem>();
 		
-		ContactlessOptionsItem cItem = new ContactlessOptionsItem(getResources().getDrawable(R.drawable.autorize), "Авторизация и оплата");
-		arrayList.add(cItem);
-		ContactlessOptionsItem cItem1;
+		ContactlessOptionsItem authItem = new ContactlessOptionsItem(getResources().getDrawable(R.drawable.autorize), "Авторизация и оплата");
+		arrayList.add(authItem);
+		ContactlessOptionsItem nfcItem;
 		// The second item's label depends only on whether App.staticData is loaded; its action is
 		// the same either way.
 		if (App.staticData == null) 
-			cItem1 = new ContactlessOptionsItem(getResources().getDrawable(R.drawable.nfc), "Активировать NFC");
+			nfcItem = new ContactlessOptionsItem(getResources().getDrawable(R.drawable.nfc), "Активировать NFC");
 		else
-			cItem1 = new ContactlessOptionsItem(getResources().getDrawable(R.drawable.nfc), "Настройки NFC");
-		arrayList.add(cItem1);
+			nfcItem = new ContactlessOptionsItem(getResources().getDrawable(R.drawable.nfc), "Настройки NFC");
+		arrayList.add(nfcItem);
 		// The third item appears only on devices with NFC, so position 2 exists only then.
 		if (Tool.hasNfc(this)) {
-			ContactlessOptionsItem cItem2 = new ContactlessOptionsItem(getResources().getDrawable(R.drawable.playbig), "Как работает NFC");
-			arrayList.add(cItem2);
+			ContactlessOptionsItem videoItem = new ContactlessOptionsItem(getResources().getDrawable(R.drawable.playbig), "Как работает NFC");
+			arrayList.add(videoItem);
 		}
 
 		setAdapterToListView(arrayList);
