@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 /**
- * Main screen with the console registered; layout variant 1.
+ * Main screen for clients, with the console registered.
  */
 public class MainActivity extends BaseActivityConsole {
 
@@ -13,7 +13,7 @@ public class MainActivity extends BaseActivityConsole {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        super.initViews(1);
+        super.initViews(INIT_MAIN_CLIENT);
 
 		super.registerConsole();
 	}

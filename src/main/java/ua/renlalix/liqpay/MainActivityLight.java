@@ -3,7 +3,7 @@ package ua.renlalix.liqpay;
 import android.os.Bundle;
 
 /**
- * Main screen variant 3, without console registration.
+ * Light main screen, without console registration.
  */
 public class MainActivityLight extends BaseActivity {
 
@@ -11,6 +11,6 @@ public class MainActivityLight extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
-        initViews(3);
+        initViews(INIT_MAIN_LIGHT);
     }
 }
