@@ -16,7 +16,7 @@ import ua.renlalix.liqpay.tools.ApiConnector;
  */
 public class App extends Application {
 
-	public static boolean TEST = true;
+	public static boolean keepRefreshing = true;
 	public static String phone = "+";
 	public static String cookie = "";
 	public static boolean client = false;

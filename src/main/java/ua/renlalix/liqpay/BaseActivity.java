@@ -340,9 +340,9 @@ public class BaseActivity extends Activity implements CardListActivity.OnDataset
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // App.TEST is cleared to end the recursive fetch early; the UI thread does not wait for
-        // the refresh thread, which may still be waiting for the network.
+        // App.keepRefreshing is cleared to end the recursive fetch early; the UI thread does not
+        // wait for the refresh thread, which may still be waiting for the network.
         if (thread != null)
-            App.TEST = false;
+            App.keepRefreshing = false;
     }
 }

@@ -58,7 +58,7 @@ public final class Phone {
 				? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
 				: null);
 		ShadowToast.reset();
-		App.TEST = true;
+		App.keepRefreshing = true;
 		App.phone = "+";
 		App.cookie = "";
 		App.client = false;

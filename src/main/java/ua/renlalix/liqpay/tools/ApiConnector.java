@@ -62,7 +62,7 @@ public class ApiConnector {
 		if (!"ok".equals(jo.optString("st")) && jo.has("err")) {
 			throw new LiqpayException(jo.optString("err"));
 		}
-		if (recursive && "1".equals(jo.optString("need_update")) && App.TEST) {
+		if (recursive && "1".equals(jo.optString("need_update")) && App.keepRefreshing) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
