@@ -31,7 +31,6 @@ import java.util.ArrayList;
 
 import ua.renlalix.liqpay.adapters.CardsSpinnerAdapter;
 import ua.renlalix.liqpay.model.Azs;
-import ua.renlalix.liqpay.model.Card;
 import ua.renlalix.liqpay.model.ConfirmType;
 import ua.renlalix.liqpay.model.FuelItem;
 import ua.renlalix.liqpay.tools.ApiConnector;
@@ -106,9 +105,9 @@ public class FuelGeneralActivity extends BaseActivity implements
 						public void run() {
 							// position is the spinner index and is used on the card list, so the
 							// adapter and App.getCardlist() must stay in the same order.
-							App.setDefCard(((Card) App.getCardlist().get(position)).getId());
+							App.setDefCard(App.getCardlist().get(position).getId());
 							ApiConnector.setDefCard(FuelGeneralActivity.this,
-									((Card) App.getCardlist().get(position)).getId());
+									App.getCardlist().get(position).getId());
 						}
 					}).start();
 

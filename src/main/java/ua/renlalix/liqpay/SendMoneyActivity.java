@@ -23,7 +23,6 @@ import ua.pb.cardd.ScanActivity;
 import ua.pb.cardd.ScanConfig;
 import ua.renlalix.liqpay.adapters.CardsSpinnerAdapter;
 import ua.renlalix.liqpay.adapters.CurrencySpinnerAdapter;
-import ua.renlalix.liqpay.model.Card;
 import ua.renlalix.liqpay.model.ConfirmType;
 import ua.renlalix.liqpay.model.PayPrpResp;
 import ua.renlalix.liqpay.tools.ApiConnector;
@@ -74,8 +73,8 @@ public class SendMoneyActivity extends Activity {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							App.setDefCard(((Card) App.getCardlist().get(position)).getId());
-							ApiConnector.setDefCard(SendMoneyActivity.this, ((Card) App.getCardlist().get(position)).getId());
+							App.setDefCard(App.getCardlist().get(position).getId());
+							ApiConnector.setDefCard(SendMoneyActivity.this, App.getCardlist().get(position).getId());
 						}
 					}).start();
 				}

@@ -25,7 +25,6 @@ import ua.pb.cardd.ScanActivity;
 import ua.pb.cardd.ScanConfig;
 import ua.renlalix.liqpay.adapters.CardsSpinnerAdapter;
 import ua.renlalix.liqpay.adapters.CurrencySpinnerAdapter;
-import ua.renlalix.liqpay.model.Card;
 import ua.renlalix.liqpay.model.ConfirmType;
 import ua.renlalix.liqpay.model.LiqpayException;
 import ua.renlalix.liqpay.model.MerchantPrpResp;
@@ -163,8 +162,8 @@ public class TakeMoneyActivity extends Activity {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							App.setDefCard(((Card) App.getCardlist().get(position)).getId());
-							ApiConnector.setDefCard(TakeMoneyActivity.this, ((Card) App.getCardlist().get(position)).getId());
+							App.setDefCard(App.getCardlist().get(position).getId());
+							ApiConnector.setDefCard(TakeMoneyActivity.this, App.getCardlist().get(position).getId());
 						}
 					}).start();
 				}
