@@ -195,8 +195,7 @@ public class SendMoneyActivity extends Activity {
 		intentScan.addCategory(Intent.CATEGORY_DEFAULT);
 		intentScan.putExtra("SCAN_FORMATS", "");
 		intentScan.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		// Raw flag value passed through to the scanner intent as it stands.
-		intentScan.addFlags(524288);
+		intentScan.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		startActivityForResult(intentScan, REQ_QR);
 
 	}

@@ -319,7 +319,7 @@ public class TakeMoneyActivity extends Activity {
 		intentScan.addCategory(Intent.CATEGORY_DEFAULT);
 		intentScan.putExtra("SCAN_FORMATS", "");
 		intentScan.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intentScan.addFlags(524288);
+		intentScan.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		startActivityForResult(intentScan, REQ_QR);
 	}
 
