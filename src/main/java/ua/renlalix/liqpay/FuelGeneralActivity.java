@@ -71,7 +71,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 		progreesDialog.setCancelable(false);
 		progreesDialog.show();
 		setContentView(R.layout.fuel_form);
-		SharedPreferences settings = getSharedPreferences(FuelConstants.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(FuelConstants.PREFS_NAME, MODE_PRIVATE);
 		// The stored buy type is used as a spinner index, so it must stay within 0..2 to match the
 		// three entries of getBuyAdapter.
 		defaultBuyType = settings.getInt(FuelConstants.PREF_BUY_TYPE, 0);
@@ -344,7 +344,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 											FuelGeneralActivity.this,
 											getResources().getString(
 													R.string.error_not_azs),
-											1).show();
+											Toast.LENGTH_LONG).show();
 									onBackPressed();
 								}
 							});
@@ -483,7 +483,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 							Toast.makeText(
 									FuelGeneralActivity.this,
 									getResources().getString(R.string.error),
-									1).show();
+									Toast.LENGTH_LONG).show();
 							onBackPressed();
 							if (progreesDialog.isShowing()) {
 								progreesDialog.dismiss();
@@ -524,7 +524,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 									Toast.makeText(
 											FuelGeneralActivity.this,
 											getResources().getString(
-													R.string.msg_err), 1)
+													R.string.msg_err), Toast.LENGTH_LONG)
 											.show();
 									onBackPressed();
 								}
@@ -543,7 +543,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 								Toast.makeText(
 										FuelGeneralActivity.this,
 										FuelGeneralActivity.this.getResources()
-												.getString(R.string.error), 1)
+												.getString(R.string.error), Toast.LENGTH_LONG)
 										.show();
 								onBackPressed();
 							}
@@ -623,7 +623,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 								getResources()
 										.getString(
 												R.string.to_purchase_the_gasoline_you_want_to_include_GPS),
-								1).show();
+								Toast.LENGTH_LONG).show();
 						onBackPressed();
 					}
 				});
@@ -750,7 +750,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 							startActivity(intent);
 						} else {
 							Toast.makeText(FuelGeneralActivity.this,
-									getResources().getString(R.string.error), 1)
+									getResources().getString(R.string.error), Toast.LENGTH_LONG)
 									.show();
 							onBackPressed();
 						}
