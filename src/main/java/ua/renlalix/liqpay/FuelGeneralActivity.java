@@ -49,7 +49,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 	private Spinner cardsSpinner, buySpinner, fuelSpinner, columnSpinner;
 	private Azs azs;
 	private Location location;
-	private ProgressDialog progreesDialog;
+	private ProgressDialog progressDialog;
 	private Button refuelBtn;
 	private LocationManager locationManager;
 	private boolean isNoCoords = false;
@@ -66,10 +66,10 @@ public class FuelGeneralActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		// The progress dialog is shown before layout and stays up until the station lookup or a
 		// location timeout dismisses it.
-		progreesDialog = new ProgressDialog(this);
-		progreesDialog.setMessage(getResources().getString(R.string.wait));
-		progreesDialog.setCancelable(false);
-		progreesDialog.show();
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage(getResources().getString(R.string.wait));
+		progressDialog.setCancelable(false);
+		progressDialog.show();
 		setContentView(R.layout.fuel_form);
 		SharedPreferences settings = getSharedPreferences(FuelConstants.PREFS_NAME, MODE_PRIVATE);
 		// The stored buy type is used as a spinner index, so it must stay within 0..2 to match the
@@ -137,8 +137,8 @@ public class FuelGeneralActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				// Repeated taps reuse the single dialog instead of stacking new ones.
-				if (!progreesDialog.isShowing()) {
-					progreesDialog.show();
+				if (!progressDialog.isShowing()) {
+					progressDialog.show();
 				}
 				onRefuelClick();
 			}
@@ -166,7 +166,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 		// Only the first fix is used; later updates are ignored until location is cleared.
 		if (location == null) {
 			location = newLocation;
-			progreesDialog.dismiss();
+			progressDialog.dismiss();
 			checkApsAbility();
 		}
 	}
@@ -290,8 +290,8 @@ public class FuelGeneralActivity extends BaseActivity implements
 				// Updates stop once coordinates are taken, so onLocationChanged will not start a
 				// second lookup.
 				removeGPSListener();
-				if (!progreesDialog.isShowing()) {
-					progreesDialog.show();
+				if (!progressDialog.isShowing()) {
+					progressDialog.show();
 				}
 				new Thread(new Runnable() {
 
@@ -308,8 +308,8 @@ public class FuelGeneralActivity extends BaseActivity implements
 
 									@Override
 									public void run() {
-										if (progreesDialog.isShowing()) {
-											progreesDialog.dismiss();
+										if (progressDialog.isShowing()) {
+											progressDialog.dismiss();
 										}
 										// A station with no fuel types cannot fill the fuel
 										// spinner, so the user is sent back to the main screen.
@@ -337,8 +337,8 @@ public class FuelGeneralActivity extends BaseActivity implements
 
 								@Override
 								public void run() {
-									if (progreesDialog.isShowing()) {
-										progreesDialog.dismiss();
+									if (progressDialog.isShowing()) {
+										progressDialog.dismiss();
 									}
 									Toast.makeText(
 											FuelGeneralActivity.this,
@@ -363,8 +363,8 @@ public class FuelGeneralActivity extends BaseActivity implements
 
 	private void dismiss() {
 		try {
-			if (progreesDialog.isShowing()) {
-				progreesDialog.dismiss();
+			if (progressDialog.isShowing()) {
+				progressDialog.dismiss();
 			}
 		} catch (Exception exp) {
 			exp.printStackTrace();
@@ -407,8 +407,8 @@ public class FuelGeneralActivity extends BaseActivity implements
 												R.string.enter_amount),
 										Toast.LENGTH_SHORT);
 								toast.show();
-								if (progreesDialog.isShowing()) {
-									progreesDialog.dismiss();
+								if (progressDialog.isShowing()) {
+									progressDialog.dismiss();
 								}
 							} else {
 								try {
@@ -418,7 +418,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 								} catch (NumberFormatException e) {
 									Toast.makeText(FuelGeneralActivity.this,
 											R.string.enter_amount, Toast.LENGTH_SHORT).show();
-									progreesDialog.dismiss();
+									progressDialog.dismiss();
 								}
 							}
 						}
@@ -437,8 +437,8 @@ public class FuelGeneralActivity extends BaseActivity implements
 												R.string.enter_litres),
 										Toast.LENGTH_SHORT);
 								toast.show();
-								if (progreesDialog.isShowing()) {
-									progreesDialog.dismiss();
+								if (progressDialog.isShowing()) {
+									progressDialog.dismiss();
 								}
 							} else {
 								try {
@@ -448,7 +448,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 								} catch (NumberFormatException e) {
 									Toast.makeText(FuelGeneralActivity.this,
 											R.string.enter_litres, Toast.LENGTH_SHORT).show();
-									progreesDialog.dismiss();
+									progressDialog.dismiss();
 								}
 							}
 						}
@@ -485,8 +485,8 @@ public class FuelGeneralActivity extends BaseActivity implements
 									getResources().getString(R.string.error),
 									Toast.LENGTH_LONG).show();
 							onBackPressed();
-							if (progreesDialog.isShowing()) {
-								progreesDialog.dismiss();
+							if (progressDialog.isShowing()) {
+								progressDialog.dismiss();
 							}
 						}
 					});
@@ -518,8 +518,8 @@ public class FuelGeneralActivity extends BaseActivity implements
 										.ordinal()) {
 									checkCredentialAndDoOperation(null);
 								} else {
-									if (progreesDialog.isShowing()) {
-										progreesDialog.dismiss();
+									if (progressDialog.isShowing()) {
+										progressDialog.dismiss();
 									}
 									Toast.makeText(
 											FuelGeneralActivity.this,
@@ -537,8 +537,8 @@ public class FuelGeneralActivity extends BaseActivity implements
 
 							@Override
 							public void run() {
-								if (progreesDialog.isShowing()) {
-									progreesDialog.dismiss();
+								if (progressDialog.isShowing()) {
+									progressDialog.dismiss();
 								}
 								Toast.makeText(
 										FuelGeneralActivity.this,
@@ -590,7 +590,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 
 	private void show(boolean isNeedShow) {
 		if (isNeedShow) {
-			progreesDialog.show();
+			progressDialog.show();
 		}
 	}
 
@@ -609,8 +609,8 @@ public class FuelGeneralActivity extends BaseActivity implements
 						// code 1 restarts this screen through onActivityResult.
 						i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 						startActivityForResult(i, 1);
-						if (progreesDialog.isShowing()) {
-							progreesDialog.dismiss();
+						if (progressDialog.isShowing()) {
+							progressDialog.dismiss();
 						}
 					}
 				});
@@ -638,8 +638,8 @@ public class FuelGeneralActivity extends BaseActivity implements
 		columnSpinner.setAdapter(getColumnAdapter(FuelGeneralActivity.this));
 		// The return value is not used.
 		azs.getAddress();
-		if (progreesDialog.isShowing()) {
-			progreesDialog.dismiss();
+		if (progressDialog.isShowing()) {
+			progressDialog.dismiss();
 		}
 	}
 
@@ -740,8 +740,8 @@ public class FuelGeneralActivity extends BaseActivity implements
 					@Override
 					public void run() {
 						if (state) {
-							if (progreesDialog.isShowing()) {
-								progreesDialog.dismiss();
+							if (progressDialog.isShowing()) {
+								progressDialog.dismiss();
 							}
 							Intent intent = new Intent();
 							intent.setClass(FuelGeneralActivity.this,
