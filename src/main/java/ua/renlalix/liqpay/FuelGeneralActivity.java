@@ -59,7 +59,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 	 * Bound to the looper of the thread that builds the activity, so posts from worker threads run
 	 * on the UI thread when the activity is created there.
 	 */
-	private Handler ondiffThreadHandler = new Handler(Looper.myLooper());
+	private Handler uiHandler = new Handler(Looper.myLooper());
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -144,7 +144,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 			}
 		});
 
-		checkApsAbility();
+		findNearbyStation();
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 		if (location == null) {
 			location = newLocation;
 			progressDialog.dismiss();
-			checkApsAbility();
+			findNearbyStation();
 		}
 	}
 
@@ -242,7 +242,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 	 * Without GPS it shows the settings dialog; with no fix yet it requests updates; otherwise it
 	 * looks up the station.
 	 */
-	private void checkApsAbility() {
+	private void findNearbyStation() {
 		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			showNoGpsDialog();
@@ -304,7 +304,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 						if (((Boolean) azsAndRes[0]).booleanValue()) {
 							try {
 								azs = (Azs) azsAndRes[1];
-								ondiffThreadHandler.post(new Runnable() {
+								uiHandler.post(new Runnable() {
 
 									@Override
 									public void run() {
@@ -333,7 +333,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 								exp.printStackTrace();
 							}
 						} else {
-							ondiffThreadHandler.post(new Runnable() {
+							uiHandler.post(new Runnable() {
 
 								@Override
 								public void run() {
@@ -395,7 +395,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 					continueOperationProcess(litres, amount);
 					break;
 					case 1:
-					ondiffThreadHandler.post(new Runnable() {
+					uiHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
@@ -425,7 +425,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 					});
 					break;
 					case 2:
-					ondiffThreadHandler.post(new Runnable() {
+					uiHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
@@ -476,7 +476,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 						litres[0], amount[0]);
 
 				if (orderId == null) {
-					ondiffThreadHandler.post(new Runnable() {
+					uiHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
@@ -498,7 +498,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 					final Boolean state = (Boolean) resp[1];
 					final ConfirmType confirmType = (ConfirmType) resp[0];
 					if (state.booleanValue()) {
-						ondiffThreadHandler.post(new Runnable() {
+						uiHandler.post(new Runnable() {
 
 							@Override
 							public void run() {
@@ -533,7 +533,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 					}
 					// A false state shows the error instead of the confirmation post above.
 					if (!state.booleanValue()) {
-						ondiffThreadHandler.post(new Runnable() {
+						uiHandler.post(new Runnable() {
 
 							@Override
 							public void run() {
@@ -562,10 +562,10 @@ public class FuelGeneralActivity extends BaseActivity implements
 	public boolean requestLocationUpdates(LocationManager locationManager,
 			boolean gpsRequest) {
 		boolean isReqSent = false;
-		WifiManager me = (WifiManager) getSystemService(WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
 		if (locationManager
 				.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
-				&& me.isWifiEnabled()) {
+				&& wifiManager.isWifiEnabled()) {
 			locationManager.requestLocationUpdates(
 					LocationManager.NETWORK_PROVIDER, 1L, 0.0F, this);
 			isReqSent = true;
@@ -680,7 +680,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 		if (credentialText == null) {
 			runCmtOperation("");
 		} else {
-			ondiffThreadHandler.post(new Runnable() {
+			uiHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -735,7 +735,7 @@ public class FuelGeneralActivity extends BaseActivity implements
 						FuelGeneralActivity.this,
 						orderId,
 						confirm);
-				ondiffThreadHandler.post(new Runnable() {
+				uiHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
