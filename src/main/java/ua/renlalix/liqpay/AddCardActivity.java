@@ -211,16 +211,16 @@ public class AddCardActivity extends Activity {
 
 	}
 
-	private void showConfirmDialog(final LinkCardResp mpr) {
+	private void showConfirmDialog(final LinkCardResp resp) {
 		AlertDialog.Builder adb = new AlertDialog.Builder(this);
 		// The dialog title is built from the enum constant name.
-		adb.setTitle("Enter " + mpr.confirmType.name());
+		adb.setTitle("Enter " + resp.confirmType.name());
 		final EditText cEt = new EditText(this);
 		adb.setView(cEt).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				sendConfirm(mpr, cEt.getText().toString());
+				sendConfirm(resp, cEt.getText().toString());
 			}
 		}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			@Override
@@ -231,14 +231,14 @@ public class AddCardActivity extends Activity {
 		}).create().show();
 	}
 
-	private void sendConfirm(final LinkCardResp mpr, final String confirm) {
+	private void sendConfirm(final LinkCardResp resp, final String confirm) {
 		dialog.show();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// Confirms using the link id from the prepare step plus the user's code, which may
 				// be null.
-				final boolean linkCardResult = ApiConnector.linkCardCmt(AddCardActivity.this, mpr.linkId, confirm);
+				final boolean linkCardResult = ApiConnector.linkCardCmt(AddCardActivity.this, resp.linkId, confirm);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

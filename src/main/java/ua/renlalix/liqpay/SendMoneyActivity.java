@@ -128,16 +128,16 @@ public class SendMoneyActivity extends Activity {
 		}).start();
 	}
 
-	private void showConfirmDialog(final PayPrpResp mpr) {
+	private void showConfirmDialog(final PayPrpResp resp) {
 		AlertDialog.Builder adb = new AlertDialog.Builder(this);
 		final EditText cEt = new EditText(this);
 
-		if (ConfirmType.CVV == mpr.confirmType) {
+		if (ConfirmType.CVV == resp.confirmType) {
 			adb.setTitle(R.string.cvv_title);
 			cEt.setInputType(InputType.TYPE_CLASS_PHONE);
 		}
 
-		if (ConfirmType.PASS == mpr.confirmType) {
+		if (ConfirmType.PASS == resp.confirmType) {
 			adb.setTitle(R.string.pass_title);
 			cEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
@@ -149,7 +149,7 @@ public class SendMoneyActivity extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				sendConfirm(mpr, cEt.getText().toString());
+				sendConfirm(resp, cEt.getText().toString());
 			}
 		}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			@Override
@@ -159,17 +159,17 @@ public class SendMoneyActivity extends Activity {
 		}).create().show();
 	}
 
-	private void sendConfirm(final PayPrpResp mpr, final String confirm) {
+	private void sendConfirm(final PayPrpResp resp, final String confirm) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// Reads the card field again at confirm time rather than using the value captured
 				// in send(), so an edit made while the dialog was open changes what is sent.
-				final boolean takeMoneyResult = ApiConnector.payCmt(SendMoneyActivity.this, confirm, mpr.ref, etFromCard.getText().toString());
+				final boolean payResult = ApiConnector.payCmt(SendMoneyActivity.this, confirm, resp.ref, etFromCard.getText().toString());
 				SendMoneyActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if(takeMoneyResult){
+						if(payResult){
 							Toast.makeText(SendMoneyActivity.this, "Операция успешно завершена", Toast.LENGTH_LONG).show();
 						} else {
 							Toast.makeText(SendMoneyActivity.this, "Ошибка, попробуйте позже", Toast.LENGTH_LONG).show();
