@@ -215,12 +215,12 @@ public class AddCardActivity extends Activity {
 		AlertDialog.Builder adb = new AlertDialog.Builder(this);
 		// The dialog title is built from the enum constant name.
 		adb.setTitle("Enter " + resp.confirmType.name());
-		final EditText cEt = new EditText(this);
-		adb.setView(cEt).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+		final EditText etConfirm = new EditText(this);
+		adb.setView(etConfirm).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				sendConfirm(resp, cEt.getText().toString());
+				sendConfirm(resp, etConfirm.getText().toString());
 			}
 		}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			@Override

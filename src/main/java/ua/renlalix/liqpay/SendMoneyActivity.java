@@ -130,26 +130,26 @@ public class SendMoneyActivity extends Activity {
 
 	private void showConfirmDialog(final PayPrpResp resp) {
 		AlertDialog.Builder adb = new AlertDialog.Builder(this);
-		final EditText cEt = new EditText(this);
+		final EditText etConfirm = new EditText(this);
 
 		if (ConfirmType.CVV == resp.confirmType) {
 			adb.setTitle(R.string.cvv_title);
-			cEt.setInputType(InputType.TYPE_CLASS_PHONE);
+			etConfirm.setInputType(InputType.TYPE_CLASS_PHONE);
 		}
 
 		if (ConfirmType.PASS == resp.confirmType) {
 			adb.setTitle(R.string.pass_title);
-			cEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			etConfirm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
 
 		// Applied after the input type so the entry stays masked for both CVV and password, since
 		// setInputType can reset the transformation.
-		cEt.setTransformationMethod(new PasswordTransformationMethod());
-		adb.setView(cEt).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+		etConfirm.setTransformationMethod(new PasswordTransformationMethod());
+		adb.setView(etConfirm).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				sendConfirm(resp, cEt.getText().toString());
+				sendConfirm(resp, etConfirm.getText().toString());
 			}
 		}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			@Override

@@ -246,25 +246,25 @@ public class TakeMoneyActivity extends Activity {
 
 	private void showConfirmDialog(final MerchantPrpResp mpr) {
 		AlertDialog.Builder adb = new AlertDialog.Builder(this);
-		final EditText cEt = new EditText(this);
+		final EditText etConfirm = new EditText(this);
 
 		if (ConfirmType.CVV == mpr.confirmType) {
 			adb.setTitle(R.string.cvv_title);
-			cEt.setInputType(InputType.TYPE_CLASS_PHONE);
+			etConfirm.setInputType(InputType.TYPE_CLASS_PHONE);
 		}
 
 		if (ConfirmType.PASS == mpr.confirmType) {
 			adb.setTitle(R.string.pass_title);
-			cEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			etConfirm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
 
 		// Unlike SendMoneyActivity, no password transformation is set here, so a CVV typed with
 		// the phone input type stays visible.
-		adb.setView(cEt).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+		adb.setView(etConfirm).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				sendConfirm(mpr, cEt.getText().toString());
+				sendConfirm(mpr, etConfirm.getText().toString());
 			}
 		}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			@Override
