@@ -19,14 +19,14 @@ public class FuelCheckerActivity extends BaseActivity {
     /**
      * Poll interval in milliseconds; one status request is started per interval.
      */
-    private static int FAKE_TIMEOUT = 1000;
+    private static int POLL_INTERVAL = 1000;
     private volatile JSONObject response;
     private String orderId;
     private View view;
     /**
      * These flags are written by the poll threads and read by the loop thread, so they are volatile.
      */
-    private volatile boolean recivedActualResponse = false;
+    private volatile boolean receivedFinalResponse = false;
     private volatile boolean isFinishRefuel = false;
     private volatile boolean waitResponse = false;
     private Handler mHandler = new Handler();
@@ -50,8 +50,8 @@ public class FuelCheckerActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Polls the payment status every FAKE_TIMEOUT ms until a final status arrives or the user leaves
-                while (!recivedActualResponse && waitResponse) {
+                // Polls the payment status every POLL_INTERVAL ms until a final status arrives or the user leaves
+                while (!receivedFinalResponse && waitResponse) {
                     try {
                         // Each request runs on its own thread so the loop keeps its one-second
                         // pace; a slow request can overlap the next, and response holds the final
@@ -83,12 +83,12 @@ public class FuelCheckerActivity extends BaseActivity {
                                         } else {
                                             isFinishRefuel = true;
                                         }
-                                        recivedActualResponse = true;
+                                        receivedFinalResponse = true;
                                     }
                                 }
                             }
                         }).start();
-                        Thread.sleep(FAKE_TIMEOUT);
+                        Thread.sleep(POLL_INTERVAL);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
