@@ -286,9 +286,9 @@ public class BaseActivity extends Activity implements CardListActivity.OnDataset
                             tvNoCard.setVisibility(View.GONE);
                             // At most three cards appear on the main screen. Example: with 7
                             // cards, 3 are listed and the button reads "+4".
-                            final List<Card> NEW_CARD_LIST = App.getCardlist(3);
+                            final List<Card> shownCards = App.getCardlist(3);
                             lvMainOne = (ListView) findViewById(R.id.lvMainOne);
-                            lvAdapter = new MainListViewAdapter(BaseActivity.this, R.layout.main_window_lv_item, NEW_CARD_LIST);
+                            lvAdapter = new MainListViewAdapter(BaseActivity.this, R.layout.main_window_lv_item, shownCards);
                             lvMainOne.setAdapter(lvAdapter);
                             lvMainOne.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
@@ -299,7 +299,7 @@ public class BaseActivity extends Activity implements CardListActivity.OnDataset
                             // With three cards shown, the inline add-card row is hidden and the
                             // "all cards" button takes its place. With fewer cards, the row's
                             // visibility is left unchanged.
-                            if (NEW_CARD_LIST.size() == 3) {
+                            if (shownCards.size() == 3) {
                                 rlAddCard.setVisibility(View.GONE);
                                 if (buttonMyCards != null) {
                                     buttonMyCards.setText("Все карты +" + (App.getCardlist().size() - 3));
@@ -324,9 +324,9 @@ public class BaseActivity extends Activity implements CardListActivity.OnDataset
     @Override
     public void onDataSetChanged() {
         if (App.getCardlist().size() != 0) {
-            final List<Card> NEW_CARD_LIST = App.getCardlist(3);
+            final List<Card> shownCards = App.getCardlist(3);
             lvMainOne = (ListView) findViewById(R.id.lvMainOne);
-            lvAdapter = new MainListViewAdapter(BaseActivity.this, R.layout.main_window_lv_item, NEW_CARD_LIST);
+            lvAdapter = new MainListViewAdapter(BaseActivity.this, R.layout.main_window_lv_item, shownCards);
             lvMainOne.setAdapter(lvAdapter);
             lvMainOne.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
