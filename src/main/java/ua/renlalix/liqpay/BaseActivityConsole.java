@@ -86,10 +86,10 @@ public class BaseActivityConsole extends BaseActivity implements OnConsoleListen
      */
     @Override
     public void onBanner(String content, String chatText) {
-        BaseActivityConsole.this.bannerText = content;
-        BaseActivityConsole.this.chatText = chatText;
-        BaseActivityConsole.this.viewBannerText.setText(content);
-        BaseActivityConsole.this.viewBannerAction.setVisibility(View.VISIBLE);
+        bannerText = content;
+        this.chatText = chatText;
+        viewBannerText.setText(content);
+        viewBannerAction.setVisibility(View.VISIBLE);
 
         ConsoleSingleton.getInstance().unregister();
     }
