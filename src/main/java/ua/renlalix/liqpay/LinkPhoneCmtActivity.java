@@ -82,9 +82,6 @@ public class LinkPhoneCmtActivity extends Activity implements View.OnClickListen
 					etEditOtp3.requestFocus();
 				}
 				
-				if(etEditOtp2.getText().toString().length()==0){
-				}
-				
 			}
 			
 			@Override

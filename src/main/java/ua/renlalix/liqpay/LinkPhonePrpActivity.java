@@ -39,7 +39,6 @@ public class LinkPhonePrpActivity extends Activity implements View.OnClickListen
 		TextView tvNext = (TextView) findViewById(R.id.tvNext);
 		ivNext.setOnClickListener(this);
 		tvNext.setOnClickListener(this);
-        findViewById(R.id.llActivityRoot);
 
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(getResources().getString(R.string.wait));
