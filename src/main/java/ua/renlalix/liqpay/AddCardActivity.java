@@ -40,11 +40,6 @@ public class AddCardActivity extends Activity {
 	 */
 	private String ccys[] = { "UAH", "USD", "EUR", "RUB" };
 
-	/**
-	 * Static callback shared by every instance of this screen.
-	 */
-	public static CardListActivity.OnDatasetChangeCallback onDatasetChangeCallback;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.wallet_window1);

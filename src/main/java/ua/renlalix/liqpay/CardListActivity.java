@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import java.util.List;
 
-import ua.renlalix.liqpay.adapters.CardListAdapter;
 import ua.renlalix.liqpay.adapters.MainListViewAdapter;
 import ua.renlalix.liqpay.model.Card;
 import ua.renlalix.liqpay.tools.ApiConnector;
@@ -24,13 +23,8 @@ import ua.renlalix.liqpay.tools.FontUtilsRoboto;
  */
 public class CardListActivity extends ListActivity {
 
-    private CardListAdapter adapter;
-    private String getMoney;
-    private boolean isLiqpayInvoice = true;
     private Handler handler = new Handler(Looper.myLooper());
     private MainListViewAdapter mainListViewAdapter;
-    boolean isGoogleReceiptsMenu;
-    public static MainListViewAdapter lvAdapter;
 
     /**
      * Static and set by BaseActivity.initViews. If it is still null when a default change

@@ -3,7 +3,6 @@ package ua.renlalix.liqpay;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.View;
 import android.widget.Toast;
 
 import org.json.JSONObject;
@@ -22,7 +21,6 @@ public class FuelCheckerActivity extends BaseActivity {
     private static int POLL_INTERVAL = 1000;
     private volatile JSONObject response;
     private String orderId;
-    private View view;
     /**
      * These flags are written by the poll threads and read by the loop thread, so they are volatile.
      */

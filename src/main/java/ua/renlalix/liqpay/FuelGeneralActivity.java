@@ -52,8 +52,6 @@ public class FuelGeneralActivity extends BaseActivity implements
 	private ProgressDialog progressDialog;
 	private Button refuelBtn;
 	private LocationManager locationManager;
-	private boolean isNoCoords = false;
-	private boolean onCallback = false;
 	private String orderId;
 	/**
 	 * Bound to the looper of the thread that builds the activity, so posts from worker threads run
