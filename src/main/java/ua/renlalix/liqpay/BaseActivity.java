@@ -51,11 +51,11 @@ public class BaseActivity extends Activity implements CardListActivity.OnDataset
     private ProgressDialog progressDialog;
 
     /**
-     * STATUS picks one of the INIT_MAIN_* layouts, and any other value sets no content view. Each
+     * layout picks one of the INIT_MAIN_* layouts, and any other value sets no content view. Each
      * layout inflates only some buttons, so the listeners below are attached only to fields that
      * are not null.
      */
-    protected void initViews(final int STATUS) {
+    protected void initViews(final int layout) {
         // Static data is fetched off the UI thread. The NFC button later checks App.staticData, so
         // a tap before this finishes opens the "not active" screen.
         new Thread(new Runnable() {
@@ -67,7 +67,7 @@ public class BaseActivity extends Activity implements CardListActivity.OnDataset
         // The last activity to run initViews owns the callback, and any earlier instance stops
         // getting updates.
         CardListActivity.onDatasetChangeCallback = this;
-        switch (STATUS) {
+        switch (layout) {
             case INIT_MAIN_CLIENT:
                 setContentView(R.layout.main_window);
                 buttonNFC = (Button) findViewById(R.id.bNfcMainWindow);
