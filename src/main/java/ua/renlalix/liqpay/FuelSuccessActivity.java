@@ -72,5 +72,5 @@ public class FuelSuccessActivity extends BaseActivity {
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 		finish();
-	};
+	}
 }
