@@ -222,9 +222,9 @@ public class Tool {
     }
 
     public static boolean validCvv(Context context,
-                                   String cardNumberString) {
-        if (!onlyDigits(context, cardNumberString)
-                || cardNumberString.length() < 3) {
+                                   String cvv) {
+        if (!onlyDigits(context, cvv)
+                || cvv.length() < 3) {
 
             Toast.makeText(context, "Неверный cvv",
                     Toast.LENGTH_LONG).show();
@@ -234,10 +234,10 @@ public class Tool {
     }
 
     public static boolean validYear(Context context,
-                                    String cardNumberString) {
-        if (!onlyDigits(context, cardNumberString)
-                || cardNumberString.length() != 2
-                || Double.parseDouble(cardNumberString) < 12) {
+                                    String year) {
+        if (!onlyDigits(context, year)
+                || year.length() != 2
+                || Double.parseDouble(year) < 12) {
 
             Toast.makeText(context, "Неверный год",
                     Toast.LENGTH_LONG).show();
@@ -247,11 +247,11 @@ public class Tool {
     }
 
     public static boolean validMonth(Context context,
-                                     String cardNumberString) {
-        if (!onlyDigits(context, cardNumberString)
-                || cardNumberString.length() != 2
-                || Double.parseDouble(cardNumberString) > 12
-                || Double.parseDouble(cardNumberString) < 1) {
+                                     String month) {
+        if (!onlyDigits(context, month)
+                || month.length() != 2
+                || Double.parseDouble(month) > 12
+                || Double.parseDouble(month) < 1) {
 
             Toast.makeText(context, "Неверный месяц",
                     Toast.LENGTH_LONG).show();
@@ -260,8 +260,8 @@ public class Tool {
         return true;
     }
 
-    public static boolean validSum(Context context, String cardNumberString) {
-        if (!onlyDigits(context, cardNumberString)) {
+    public static boolean validSum(Context context, String sum) {
+        if (!onlyDigits(context, sum)) {
             Toast.makeText(context, "Неверная сумма",
                     Toast.LENGTH_LONG).show();
             return false;
