@@ -925,15 +925,15 @@ public class ApiConnector {
 			JSONObject jo = new JSONObject(resp);
 			if ("ok".equals(jo.optString("st"))) {
 				App.staticData = new StaticData( //
-						Base64.decode(jo.optString("punatc"), 2), //
-						Base64.decode(jo.optString("pcvc3"), 2), //
+						Base64.decode(jo.optString("punatc"), Base64.NO_WRAP), //
+						Base64.decode(jo.optString("pcvc3"), Base64.NO_WRAP), //
 						Byte.valueOf(jo.optString("natc")), //
-						Base64.decode(jo.optString("track2Data"), 2), //
+						Base64.decode(jo.optString("track2Data"), Base64.NO_WRAP), //
 						jo.optString("avail"), //
 						jo.optString("currency"), //
 						jo.optString("id"), //
 						jo.optString("cardName"), //
-						Base64.decode(jo.optString("track1Data"), 2), //
+						Base64.decode(jo.optString("track1Data"), Base64.NO_WRAP), //
 						jo.optString("cardNum") //
                 );
 			} else {
