@@ -978,7 +978,7 @@ public class ApiConnector {
 
     }
 
-    public static boolean isOk(JSONObject object, final Context context, HashMap<Integer, Integer> hashMap) {
+    public static boolean isOk(JSONObject object, final Context context, HashMap<Integer, Integer> errCodes) {
         if (!"ok".equals(object.optString("st"))) {
 
             String[] parts = object.optString("err").split(":");
@@ -993,8 +993,8 @@ public class ApiConnector {
             } else {
 
                 final String text;
-                if (FaultsUtil.errCodes.containsKey(Integer.parseInt(code.replace("CODE", "")))) {
-                    text = context.getResources().getString(FaultsUtil.errCodes.get(Integer.parseInt(code.replace("CODE", ""))).intValue());
+                if (errCodes.containsKey(Integer.parseInt(code.replace("CODE", "")))) {
+                    text = context.getResources().getString(errCodes.get(Integer.parseInt(code.replace("CODE", ""))).intValue());
                 } else {
                     text = "Ошибка выполнения запроса";
                 }
