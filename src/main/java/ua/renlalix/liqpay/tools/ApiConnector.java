@@ -987,7 +987,6 @@ public class ApiConnector {
                 code = "000";
             } else {
                 code = parts[0];
-                String descr = parts[1].trim();
             }
             if (code.equals(LiqpayException.CODE_NOT_LINKED) || code.equals(LiqpayException.CODE_NOT_AUTH)) {
             } else {
