@@ -984,7 +984,7 @@ public class ApiConnector {
             String[] parts = object.optString("err").split(":");
             String code;
             if (parts.length < 2) {
-                code = "000";
+                code = LiqpayException.CODE_UNDEF;
             } else {
                 code = parts[0];
             }
