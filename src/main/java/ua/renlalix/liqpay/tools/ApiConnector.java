@@ -292,7 +292,7 @@ public class ApiConnector {
 		}
 
 		if (jo == null) throw new LiqpayException("not response");
-		return "ok".equals(jo.optString("st")) || !jo.has("err") ? true : false;
+		return "ok".equals(jo.optString("st")) || !jo.has("err");
 	}
 
 	/**
