@@ -38,8 +38,9 @@ public class Http {
     }
 
     /**
-     * Performs an HTTP request and returns the response code and body.
-     * Any failure is rethrown as an Exception with message "http_error".
+     * Performs an HTTP request and returns the response code and body; a code other than 200
+     * comes back with "http error code N" as its body. A failure while connecting or reading is
+     * rethrown as an Exception with message "http_error".
      **/
     public static Object[] Request(String requestURL, String METHOD, String data, String conttype, String inputEncoding, boolean ignoreSSL, boolean isTimeout, int timeOut) throws Exception {
         URL url = new URL(requestURL);
