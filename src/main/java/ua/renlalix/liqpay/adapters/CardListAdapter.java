@@ -40,7 +40,7 @@ public class CardListAdapter extends BaseAdapter {
      * One-shot flag: set by setSelectedIndex and cleared by the first getView that renders the
      * selected row, so the selection action runs once per call.
      */
-    private boolean isSelectedIndex = false;
+    private boolean selectionPending = false;
 
     private LayoutInflater layoutInflater;
 
@@ -72,7 +72,7 @@ public class CardListAdapter extends BaseAdapter {
      */
     public void setSelectedIndex(int selectedIndex) {
         this.selectedIndex = selectedIndex;
-        this.isSelectedIndex = true;
+        this.selectionPending = true;
     }
 
     public int getSelectedIndex() {
@@ -106,8 +106,8 @@ public class CardListAdapter extends BaseAdapter {
         if (selectedIndex == position || (selectedIndex == -1 && card.isDefalut())) {
             // Only the first render after setSelectedIndex takes this branch; later renders of the
             // same row just check the radio button.
-            if (selectedIndex != -1 && isSelectedIndex) {
-                isSelectedIndex = false;
+            if (selectedIndex != -1 && selectionPending) {
+                selectionPending = false;
                 if (!card.isDefalut()) {
                     holder.def.setChecked(true);
 
