@@ -17,9 +17,9 @@ public class CcyAdapter extends ArrayAdapter {
     private final Activity context;
     private final String[] ccys;
 
-    public CcyAdapter(Activity payActivity, int ccyRow, String[] ccys) {
-        super(payActivity, ccyRow, ccys);
-        this.context = payActivity;
+    public CcyAdapter(Activity activity, int ccyRow, String[] ccys) {
+        super(activity, ccyRow, ccys);
+        this.context = activity;
         this.ccys = ccys;
     }
 
