@@ -22,8 +22,8 @@ public class ContactlessArrayAdapter extends ArrayAdapter<ContactlessOptionsItem
 
     private LayoutInflater inflater;
 
-    public ContactlessArrayAdapter(Context context, List<ContactlessOptionsItem> item) {
-        super(context, R.layout.contactless_options_item, item);
+    public ContactlessArrayAdapter(Context context, List<ContactlessOptionsItem> items) {
+        super(context, R.layout.contactless_options_item, items);
         inflater = LayoutInflater.from(context);
     }
 
