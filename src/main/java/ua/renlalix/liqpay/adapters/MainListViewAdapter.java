@@ -53,15 +53,15 @@ public class MainListViewAdapter extends ArrayAdapter<Card> {
         // Expects "amount currency" separated by one space, e.g. "125.50 UAH" gives "125.50" and
         // "uah".
         if (balanceString != null && !balanceString.equals("")) {
-            String[] tmp = balanceString.split("\\ ");
+            String[] parts = balanceString.split("\\ ");
             // A non-empty string without a space throws ArrayIndexOutOfBoundsException here.
-            String currency = tmp[1].toLowerCase();
+            String currency = parts[1].toLowerCase();
             tvCurrency.setText(Tool.convertCurrency(getContext(), currency));
             // A leading space, as in " UAH", leaves the amount empty, so "0.00" is shown.
-            if (tmp[0].equals("")) {
+            if (parts[0].equals("")) {
                 cardBalance.setText("0.00");
             } else {
-                cardBalance.setText(tmp[0]);
+                cardBalance.setText(parts[0]);
             }
         }else{
             tvCurrency.setText("");
