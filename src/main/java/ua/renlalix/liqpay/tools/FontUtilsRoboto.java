@@ -5,8 +5,6 @@ import android.graphics.Typeface;
 
 public class FontUtilsRoboto {
 	
-	private Typeface condensedBold;
-
 	
 	public static Typeface getCondensedBold(AssetManager am){
 		
