@@ -30,7 +30,7 @@ public class Card {
     private Date balDate;
     /**
      * Only keys present in the JSON are assigned; flags are true only for the exact string "1", so
-     * "true" or 1 as text other than "1" reads as false.
+     * "true" or "01" reads as false.
      */
     public Card(JSONObject jo) throws JSONException {
         if(jo.has("number"))
