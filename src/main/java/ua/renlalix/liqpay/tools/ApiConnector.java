@@ -41,7 +41,7 @@ public class ApiConnector {
 	public static final String	APP_KEY						= "YOUR_APP_KEY";
 
 	/**
-	 * Получаем настройки пользователя; при need_update в тестовом режиме
+	 * Получаем настройки пользователя; при need_update, пока App.keepRefreshing,
 	 * повторяем запрос
 	 *
 	 * @param ctx
